@@ -252,15 +252,15 @@ public class C extends I
 
 		loadOptions();
 
-		languageCodes = splitCsv(midlet.B);
+		languageCodes = splitCsv(midlet.languages);
 
 		languageIndex = new byte[languageCodes.length];
 
-		languageFiles = splitCsv(midlet.C_2);
+		languageFiles = splitCsv(midlet.defaultLanguages);
 
 		String defaultLang = "";
 
-		byte lang = H[3];
+		byte lang = flags[3];
 
 		if (lang == -1) {
 			Object obj = System.getProperty("microedition.locale");
@@ -269,12 +269,12 @@ public class C extends I
 					&& !obj.equals("")) {
 				defaultLang = ((String) obj).substring(0, 2).toLowerCase();
 
-				if (midlet.B.indexOf(defaultLang) == -1) {
-					defaultLang = midlet.D;
+				if (midlet.languages.indexOf(defaultLang) == -1) {
+					defaultLang = midlet.language;
 				}
 
 			} else {
-				defaultLang = midlet.D;
+				defaultLang = midlet.language;
 			}
 
 		}
@@ -300,7 +300,7 @@ public class C extends I
 		if (lang != -1) {
 			defaultLang = languageFiles[languageIndex[lang]];
 		} else {
-			H[3] = defaultI;
+			flags[3] = defaultI;
 		}
 
 		loadStrings(defaultLang);
@@ -331,10 +331,10 @@ public class C extends I
 		while (running) {
 			long now = System.currentTimeMillis();
 
-			// If H[3]==1 and no key has been pressed for 3 s, I(2,...) is called again every 3 s.
+			// If flags[3]==1 and no key has been pressed for 3 s, execute(2,...) is called again every 3 s.
 			if ((now - lastKeyTime > 3000)
-					&& (H[3] == 1)) {
-				I(2, null, 0, 100);
+					&& (flags[3] == 1)) {
+				execute(2, null, 0, 100);
 
 				lastKeyTime = now;
 			}
@@ -345,9 +345,9 @@ public class C extends I
 					if (splashImage == null) {
 						splashImage = Image.createImage("/" + 'l' + ".png");
 
-						arrowsImage = GameMIDlet.I("arrows");
+						arrowsImage = GameMIDlet.loadImage("arrows");
 
-						backgroundImage = GameMIDlet.I("splash");
+						backgroundImage = GameMIDlet.loadImage("splash");
 					}
 
 				} catch (Exception e) {
@@ -362,7 +362,7 @@ public class C extends I
 				break;
 			case 1:
 				if (backgroundImage == null) {
-					backgroundImage = GameMIDlet.I("splash");
+					backgroundImage = GameMIDlet.loadImage("splash");
 				}
 
 				if (now - start > 1800) {
@@ -377,21 +377,21 @@ public class C extends I
 
 				break;
 			case 2:
-				// C and Z_2 are font descriptor arrays: [0] name, [1] image, [2] letters, [3]
+				// mediumFont and largeFont are font descriptor arrays: [0] name, [1] image, [2] letters, [3]
 				// widths, [4] line height. The font image goes in slot 1.
 				if ((backgroundImage == null)
-						|| (C == null)
-						|| (Z_2 == null)) {
+						|| (mediumFont == null)
+						|| (largeFont == null)) {
 					backgroundImage = null;
 
-					backgroundImage = GameMIDlet.I("menu");
+					backgroundImage = GameMIDlet.loadImage("menu");
 
-					if (C == null) {
-						C[1] = GameMIDlet.I("mfont");
+					if (mediumFont == null) {
+						mediumFont[1] = GameMIDlet.loadImage("mfont");
 					}
 
-					if (Z_2 == null) {
-						Z_2[1] = GameMIDlet.I("lfont");
+					if (largeFont == null) {
+						largeFont[1] = GameMIDlet.loadImage("lfont");
 					}
 
 				}
@@ -473,7 +473,7 @@ public class C extends I
 
 						afterKey = 17;
 
-						I(0, "co", -1, -1);
+						execute(0, "co", -1, -1);
 					} else {
 						state = 2;
 
@@ -487,7 +487,7 @@ public class C extends I
 				} else {
 					state = 16;
 
-					I(0, "go", -1, -1);
+					execute(0, "go", -1, -1);
 				}
 
 				break;
@@ -566,7 +566,7 @@ public class C extends I
 					if (this.demoMode) {
 						state = 19;
 
-						I(0, "t1", -1, -1);
+						execute(0, "t1", -1, -1);
 
 						frameCounter = 0;
 
@@ -665,11 +665,11 @@ public class C extends I
 				break;
 			case 14:
 				if (backgroundImage == null) {
-					backgroundImage = GameMIDlet.I("menu");
+					backgroundImage = GameMIDlet.loadImage("menu");
 				}
 
 				if (hcursorImage == null) {
-					hcursorImage = GameMIDlet.I("hcursor");
+					hcursorImage = GameMIDlet.loadImage("hcursor");
 				}
 
 				handleKey(pendingKey);
@@ -710,7 +710,7 @@ public class C extends I
 
 				if ((readyImage == null)
 						&& (goImage == null)) {
-					readyImage = GameMIDlet.I("Ready");
+					readyImage = GameMIDlet.loadImage("Ready");
 
 					overlayImage = readyImage;
 
@@ -731,7 +731,7 @@ public class C extends I
 
 					overlayImage = null;
 
-					goImage = GameMIDlet.I("Go");
+					goImage = GameMIDlet.loadImage("Go");
 
 					overlayImage = goImage;
 				} else if ((frameCounter > 5)
@@ -764,7 +764,7 @@ public class C extends I
 				break;
 			case 21:
 				if (readyImage == null) {
-					readyImage = GameMIDlet.I("GameOver");
+					readyImage = GameMIDlet.loadImage("GameOver");
 
 					overlayImage = readyImage;
 
@@ -818,7 +818,7 @@ public class C extends I
 			case 26:
 				restoreState();
 
-				I(16, null, -1, -1);
+				execute(16, null, -1, -1);
 
 				state = returnState;
 
@@ -957,9 +957,9 @@ public class C extends I
 				int idx = findSlot(this.baseScore);
 
 				if ((idx != -1) && (this.baseScore > 0)) {
-					I(8, null, -1, -1);
+					execute(8, null, -1, -1);
 
-					O = null;
+					sfx = null;
 
 					state = 14;
 				} else {
@@ -978,7 +978,7 @@ public class C extends I
 	public final void quit() {
 		state = 255;
 
-		I(8, null, -1, -1);
+		execute(8, null, -1, -1);
 		while (running)
 			try {
 				Thread.sleep(100L);
@@ -996,7 +996,7 @@ public class C extends I
 	 */
 	protected static final void drawArrows(Graphics g, int l, int r) {
 		if (iconsImage == null) {
-			iconsImage = GameMIDlet.I("icons");
+			iconsImage = GameMIDlet.loadImage("icons");
 		}
 
 		int L = l;
@@ -1019,7 +1019,7 @@ public class C extends I
 		}
 	}
 
-	protected final void I(Graphics g) {
+	protected final void render(Graphics g) {
 		if (!drawing)
 			return;
 
@@ -1034,7 +1034,7 @@ public class C extends I
 
 			g.drawRect(11, 27, 101, 73);
 
-			drawText(g, C, savingText, 64, 64, 1);
+			drawText(g, mediumFont, savingText, 64, 64, 1);
 
 			return;
 		}
@@ -1090,10 +1090,10 @@ public class C extends I
 					s = new StringBuffer().append(lb).append(rb).toString();
 				}
 
-				drawWrapped(g, C, s, 0, 1, false);
+				drawWrapped(g, mediumFont, s, 0, 1, false);
 
 				if (frameCounter % 2 == 0) {
-					drawText(g, Z_2, pressAnyText, 64, 104, 1);
+					drawText(g, largeFont, pressAnyText, 64, 104, 1);
 				}
 
 				frameCounter += 1;
@@ -1104,8 +1104,8 @@ public class C extends I
 			case 24:
 				g.drawImage(backgroundImage, 0, 0, 20);
 
-				if (C == null) {
-					C[1] = GameMIDlet.I("mfont");
+				if (mediumFont == null) {
+					mediumFont[1] = GameMIDlet.loadImage("mfont");
 				}
 
 				g.setColor(8355711);
@@ -1116,7 +1116,7 @@ public class C extends I
 
 				g.drawRect(11, 27, 101, 73);
 
-				drawList(g, pauseOptionStrings, L, pauseCursor,
+				drawList(g, pauseOptionStrings, sequence, pauseCursor,
 						pauseOptionStrings.length, true);
 
 				drawArrows(g, 0, 3);
@@ -1171,14 +1171,14 @@ public class C extends I
 							if (frameCounter < 20) {
 								drawLabels(g);
 							} else {
-								if (C == null) {
-									C[1] = GameMIDlet.I("mfont");
+								if (mediumFont == null) {
+									mediumFont[1] = GameMIDlet.loadImage("mfont");
 								}
 
-								drawText(g, Z_2, demoStrings[demoRow], 64, 14, 1);
+								drawText(g, largeFont, demoStrings[demoRow], 64, 14, 1);
 
 								if (demoStep != -1) {
-									drawText(g, C, keyText + " "
+									drawText(g, mediumFont, keyText + " "
 											+ demoMoves[demoRow][demoStep], 64,
 											102, 1);
 								}
@@ -1203,24 +1203,24 @@ public class C extends I
 	}
 
 	public final void drawLabels(Graphics g) {
-		if (Z_2 == null) {
-			Z_2[1] = GameMIDlet.I("lfont");
+		if (largeFont == null) {
+			largeFont[1] = GameMIDlet.loadImage("lfont");
 		}
 
-		drawText(g, Z_2, labelStrings[0], 4, 16, 4);
+		drawText(g, largeFont, labelStrings[0], 4, 16, 4);
 
-		drawText(g, Z_2, labelStrings[1], 124, 16, 8);
+		drawText(g, largeFont, labelStrings[1], 124, 16, 8);
 
-		drawText(g, Z_2, labelStrings[2], 64, 105, 1);
+		drawText(g, largeFont, labelStrings[2], 64, 105, 1);
 
-		drawText(g, Z_2, labelStrings[3], 64, 16, 1);
+		drawText(g, largeFont, labelStrings[3], 64, 16, 1);
 	}
 
 	protected final void drawStats(Graphics g) {
 		g.drawImage(backgroundImage, 0, 0, 20);
 
-		if (C == null) {
-			C[1] = GameMIDlet.I("mfont");
+		if (mediumFont == null) {
+			mediumFont[1] = GameMIDlet.loadImage("mfont");
 		}
 
 		int x = 64;
@@ -1229,26 +1229,26 @@ public class C extends I
 
 		int width = scoreStr.length();
 
-		drawText(g, C, scoringStrings[0], 14, 30, 4);
+		drawText(g, mediumFont, scoringStrings[0], 14, 30, 4);
 
-		drawText(g, C, scoreStr, 112, 30, 8);
+		drawText(g, mediumFont, scoreStr, 112, 30, 8);
 
 		String bonusStr = Integer.toString(this.bonusLeft);
 
-		drawText(g, C, scoringStrings[1], 14, 41, 4);
+		drawText(g, mediumFont, scoringStrings[1], 14, 41, 4);
 
-		drawText(g, C, bonusStr, 112, 41, 8);
+		drawText(g, mediumFont, bonusStr, 112, 41, 8);
 
-		drawText(g, C, scoringStrings[2] + this.savedTime / 1000L + " s", x,
+		drawText(g, mediumFont, scoringStrings[2] + this.savedTime / 1000L + " s", x,
 				55, 1);
 
-		drawText(g, C, scoringStrings[3], x, 67, 1);
+		drawText(g, mediumFont, scoringStrings[3], x, 67, 1);
 
-		drawText(g, C, difficultyStrings[this.level], x, 78, 1);
+		drawText(g, mediumFont, difficultyStrings[this.level], x, 78, 1);
 
 		if ((frameCounter % 2 == 0)
 				&& (this.bonusLeft == 0)) {
-			drawText(g, Z_2, pressAnyText, x, 104, 1);
+			drawText(g, largeFont, pressAnyText, x, 104, 1);
 		}
 
 		frameCounter += 1;
@@ -1327,7 +1327,7 @@ public class C extends I
 
 			dos.close();
 
-			GameMIDlet.I("ConnexHI", bos
+			GameMIDlet.writeRecord("ConnexHI", bos
 					.toByteArray(), 1);
 		}
 		catch (Exception e)
@@ -1343,7 +1343,7 @@ public class C extends I
 	public static final void loadScores() {
 		try
 		{
-			byte[] bits = GameMIDlet.I("ConnexHI", 1);
+			byte[] bits = GameMIDlet.readRecord("ConnexHI", 1);
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(bits);
 
@@ -1383,7 +1383,7 @@ public class C extends I
 
 		int hspace = 12;
 
-		Object[] underdot = C;
+		Object[] underdot = mediumFont;
 
 		int vspace = ((Integer) underdot[4]).intValue();
 
@@ -1482,12 +1482,12 @@ public class C extends I
 
 				String s = scoringStrings[0] + score[1];
 
-				drawText(g, Z_2, s, 64, 118, 1);
+				drawText(g, largeFont, s, 64, 118, 1);
 			}
 
-			drawText(g, Z_2, score[0], 14, vpos, 4);
+			drawText(g, largeFont, score[0], 14, vpos, 4);
 
-			drawText(g, Z_2, score[2], 112, vpos, 8);
+			drawText(g, largeFont, score[2], 112, vpos, 8);
 
 			vpos += 9;
 		}
@@ -1726,7 +1726,7 @@ public class C extends I
 	protected static final int drawText(Graphics g, Object[] font, String s,
 			int x, int y, int align) {
 		if (font[1] == null) {
-			font[1] = GameMIDlet.I((String) font[0]);
+			font[1] = GameMIDlet.loadImage((String) font[0]);
 		}
 
 		Image img = (Image) font[1];
@@ -1857,7 +1857,7 @@ public class C extends I
 			case 2:
 				cw = 1;
 
-				drawList(g, optionStrings, K, this.optionCursor,
+				drawList(g, optionStrings, indices, this.optionCursor,
 						optionStrings.length, true);
 
 				break;
@@ -1866,7 +1866,7 @@ public class C extends I
 
 				ca = -1;
 
-				drawWrapped(g, Z_2, helpText, this.pageIndex, 1,
+				drawWrapped(g, largeFont, helpText, this.pageIndex, 1,
 						true);
 
 				break;
@@ -1875,7 +1875,7 @@ public class C extends I
 
 				ca = -1;
 
-				drawWrapped(g, Z_2, creditsText, this.pageIndex, 1, true);
+				drawWrapped(g, largeFont, creditsText, this.pageIndex, 1, true);
 
 				break;
 			case 8:
@@ -1899,7 +1899,7 @@ public class C extends I
 
 	protected final void drawList(Graphics g, String[] ins, byte[] indexes,
 			int cursor, int len, boolean arrows) {
-		Object[] font = Z_2;
+		Object[] font = largeFont;
 
 		char[] letters = (char[]) font[2];
 
@@ -1908,7 +1908,7 @@ public class C extends I
 		Image img = (Image) font[1];
 
 		if (img == null) {
-			img = GameMIDlet.I("lfont");
+			img = GameMIDlet.loadImage("lfont");
 		}
 
 		int height = 8 + 2;
@@ -1961,7 +1961,7 @@ public class C extends I
 				g.drawLine(px, vpos, 112, vpos);
 			}
 
-			drawText(g, Z_2, ins[i2], hpos, vpos + 2, 4);
+			drawText(g, largeFont, ins[i2], hpos, vpos + 2, 4);
 
 			if ((this.menuState == 10)
 					|| (this.menuState == 2)) {
@@ -1969,17 +1969,17 @@ public class C extends I
 
 				// For the options lists, setting 0 shows a volume level, setting 3 shows the
 				// language name, and the others show on or off.
-				if (i2 < H.length) {
+				if (i2 < flags.length) {
 					if (i2 == 0)
-						s = volumeStrings[H[i2]];
+						s = volumeStrings[flags[i2]];
 					else if (i2 == 3)
-						s = langStrings[languageIndex[H[i2]]];
+						s = langStrings[languageIndex[flags[i2]]];
 					else {
-						s = H[i2] == 0 ? onOffStrings[0]
+						s = flags[i2] == 0 ? onOffStrings[0]
 								: onOffStrings[1];
 					}
 
-					drawText(g, Z_2, s, 112, vpos + 2, 8);
+					drawText(g, largeFont, s, 112, vpos + 2, 8);
 				}
 
 			}
@@ -1990,7 +1990,7 @@ public class C extends I
 
 	protected final void drawBoard(Graphics g, int x, int y) {
 		if (this.grid != null) {
-			int c = I.J[this.level][0];
+			int c = I.anchors[this.level][0];
 
 			int h = cellImage.getHeight() / 8;
 
@@ -2017,9 +2017,9 @@ public class C extends I
 
 				}
 
-				int px = cell.x * c + I.J[this.level][1];
+				int px = cell.x * c + I.anchors[this.level][1];
 
-				int py = cell.y * c + I.J[this.level][2];
+				int py = cell.y * c + I.anchors[this.level][2];
 
 				g.setClip(px, py - yoff, w, h);
 
@@ -2035,9 +2035,9 @@ public class C extends I
 
 		if (cell.Z == -1)
 			return;
-		int px = i * c + I.J[this.level][1];
+		int px = i * c + I.anchors[this.level][1];
 
-		int py = j * c + I.J[this.level][2];
+		int py = j * c + I.anchors[this.level][2];
 
 		// I>=7 or Z>=7 marks a cell that is leaving. It is drawn from row 7 only while its frame
 		// is still at 4 or more.
@@ -2115,7 +2115,7 @@ public class C extends I
 	protected final void drawCells(Graphics g, int x, int y) {
 		if (this.grid == null)
 			return;
-		int c = I.J[this.level][0];
+		int c = I.anchors[this.level][0];
 
 		int h = cellImage.getHeight() / 8;
 
@@ -2136,9 +2136,9 @@ public class C extends I
 		int ry0 = (this.selectedStack == -1 ? 0 : 1)
 				* cursorImage.getHeight() / 2;
 
-		int px = x + I.J[this.level][1];
+		int px = x + I.anchors[this.level][1];
 
-		int py = y + I.J[this.level][2];
+		int py = y + I.anchors[this.level][2];
 
 		for (int i = 0; i < this.grid.length; i++) {
 			for (int j = 0; j < this.grid[0].length; j++) {
@@ -2152,9 +2152,9 @@ public class C extends I
 
 					cell.B();
 
-					px = i * c + I.J[this.level][1];
+					px = i * c + I.anchors[this.level][1];
 
-					py = j * c + I.J[this.level][2];
+					py = j * c + I.anchors[this.level][2];
 
 					if (cell.Z == -1) {
 						if ((i == this.cursorX)
@@ -2237,13 +2237,13 @@ public class C extends I
 				|| (state == 12)
 				|| (state == 19)
 				|| (state == 23)) {
-			int s2 = I.G[this.level];
+			int s2 = I.speeds[this.level];
 
 			for (int i = 0; i < this.grid.length; i++) {
-				px = i * c + I.J[this.level][1];
+				px = i * c + I.anchors[this.level][1];
 
 				for (int j = 0; j < this.grid[0].length; j++) {
-					py = j * c + I.J[this.level][2];
+					py = j * c + I.anchors[this.level][2];
 
 					D cell = this.grid[i][j];
 
@@ -2291,17 +2291,17 @@ public class C extends I
 								break;
 							}
 
-							int rx = I.A[this.level][dd];
+							int rx = I.offsets[this.level][dd];
 
 							int ry = s;
 
-							int pw = I.S[this.level][dd];
+							int pw = I.sizes[this.level][dd];
 
 							int ph = s2;
 
-							int ox = px + I.E[this.level][dd][4];
+							int ox = px + I.frames[this.level][dd][4];
 
-							int oy = py + I.E[this.level][dd][5];
+							int oy = py + I.frames[this.level][dd][5];
 
 							g.setClip(ox, oy, pw, ph);
 
@@ -2313,17 +2313,17 @@ public class C extends I
 					else if ((cell.C & 0x4) == 4) {
 						int dd = dir & 0x3;
 
-						int rx = I.A[this.level][dd];
+						int rx = I.offsets[this.level][dd];
 
 						int ry = s;
 
-						int pw = I.S[this.level][dd];
+						int pw = I.sizes[this.level][dd];
 
 						int ph = s2;
 
-						int ox = px + I.E[this.level][dd][2];
+						int ox = px + I.frames[this.level][dd][2];
 
-						int oy = py + I.E[this.level][dd][3];
+						int oy = py + I.frames[this.level][dd][3];
 
 						g.setClip(ox, oy, pw, ph);
 
@@ -2332,19 +2332,19 @@ public class C extends I
 					else {
 						int dd = dir < 2 ? 4 : 5;
 
-						int pw = I.S[this.level][dd];
+						int pw = I.sizes[this.level][dd];
 
 						int ph = s2;
 
-						int rx = I.A[this.level][dd];
+						int rx = I.offsets[this.level][dd];
 
 						int ry = s;
 
 						int ox = px
-								+ I.E[this.level][dir][0];
+								+ I.frames[this.level][dir][0];
 
 						int oy = py
-								+ I.E[this.level][dir][1];
+								+ I.frames[this.level][dir][1];
 
 						g.setClip(ox, oy, pw, ph);
 
@@ -2365,35 +2365,35 @@ public class C extends I
 
 		long secs = timeRemaining % 60000L / 1000L;
 
-		if (Z_2 == null) {
-			Z_2[1] = GameMIDlet.I("lfont");
+		if (largeFont == null) {
+			largeFont[1] = GameMIDlet.loadImage("lfont");
 		}
 
-		drawDigits(g, Long.toString(mins), 101, 3, 2, 4, Z_2);
+		drawDigits(g, Long.toString(mins), 101, 3, 2, 4, largeFont);
 
-		drawDigits(g, Long.toString(secs), 115, 3, 2, 4, Z_2);
+		drawDigits(g, Long.toString(secs), 115, 3, 2, 4, largeFont);
 
 		drawDigits(g, Integer.toString(this.puzzleNumber), 67, 3, 3, 4,
-				Z_2);
+				largeFont);
 
-		drawDigits(g, Integer.toString(this.baseScore), 45, 3, 6, 8, Z_2);
+		drawDigits(g, Integer.toString(this.baseScore), 45, 3, 6, 8, largeFont);
 
-		if ((H[4] == 1)
+		if ((flags[4] == 1)
 				&& (this.hintState == 4)) {
 			if (animTick % 2 == 0) {
-				drawText(g, Z_2, deleteText, 64, 118, 1);
+				drawText(g, largeFont, deleteText, 64, 118, 1);
 			}
 
 		} else if (this.extraTimeUsed) {
-			drawText(g, Z_2, extraTimeText, 64, 118, 1);
+			drawText(g, largeFont, extraTimeText, 64, 118, 1);
 		} else {
-			drawText(g, Z_2, difficultyStrings[this.level], 26, 118, 20);
+			drawText(g, largeFont, difficultyStrings[this.level], 26, 118, 20);
 
-			drawDigits(g, Integer.toString(this.bonusLeft), 101, 118, 6, 8, Z_2);
+			drawDigits(g, Integer.toString(this.bonusLeft), 101, 118, 6, 8, largeFont);
 		}
 
 		if (clockImage == null) {
-			clockImage = GameMIDlet.I("clock");
+			clockImage = GameMIDlet.loadImage("clock");
 		}
 
 		g.setClip(88, 2, 10, 10);
@@ -2523,27 +2523,27 @@ public class C extends I
 
 				break;
 			case 2: {
-				byte i = K[c];
+				byte i = indices[c];
 
 				switch (i) {
 				case 0:
-					H[i] = (byte) (H[i] + 1);
+					flags[i] = (byte) (flags[i] + 1);
 
-					H[i] = (byte) (H[i] % volumeStrings.length);
+					flags[i] = (byte) (flags[i] % volumeStrings.length);
 
-					I(32, null, H[i], -1);
+					execute(32, null, flags[i], -1);
 
 					break;
 				case 3:
-					H[i] = (byte) (H[i] + 1);
+					flags[i] = (byte) (flags[i] + 1);
 
-					H[i] = (byte) (H[i] % languageCodes.length);
+					flags[i] = (byte) (flags[i] % languageCodes.length);
 
-					loadStrings(languageFiles[languageIndex[H[i]]]);
+					loadStrings(languageFiles[languageIndex[flags[i]]]);
 
 					break;
 				default:
-					H[i] = (byte) (H[i] == 0 ? 1 : 0);
+					flags[i] = (byte) (flags[i] == 0 ? 1 : 0);
 
 					break;
 				}
@@ -2563,30 +2563,30 @@ public class C extends I
 
 				break;
 			case 10: {
-				byte i = L[c];
+				byte i = sequence[c];
 
 				switch (i) {
 				case 0:
-					H[i] = (byte) (H[i] + 1);
+					flags[i] = (byte) (flags[i] + 1);
 
-					H[i] = (byte) (H[i] % volumeStrings.length);
+					flags[i] = (byte) (flags[i] % volumeStrings.length);
 
-					I(32, null, H[i], -1);
+					execute(32, null, flags[i], -1);
 
 					break;
 				case 3:
-					H[i] = (byte) (H[i] + 1);
+					flags[i] = (byte) (flags[i] + 1);
 
-					H[i] = (byte) (H[i] % languageCodes.length);
+					flags[i] = (byte) (flags[i] % languageCodes.length);
 
-					loadStrings(languageFiles[languageIndex[H[i]]]);
+					loadStrings(languageFiles[languageIndex[flags[i]]]);
 
 					break;
 				case 5:
 					if ((returnState != 1)
 							&& (returnState != 0)
 							&& (returnState != 2)) {
-						I(16, null, -1, -1);
+						execute(16, null, -1, -1);
 					}
 
 					this.menuState = -1;
@@ -2595,7 +2595,7 @@ public class C extends I
 
 					break;
 				case 6:
-					I(8, null, -1, -1);
+					execute(8, null, -1, -1);
 
 					this.menuState = -1;
 
@@ -2611,7 +2611,7 @@ public class C extends I
 
 					break;
 				default:
-					H[i] = (byte) (H[i] == 0 ? 1 : 0);
+					flags[i] = (byte) (flags[i] == 0 ? 1 : 0);
 
 					break;
 				}
@@ -2752,7 +2752,7 @@ public class C extends I
 				if ((returnState != 1)
 						&& (returnState != 0)
 						&& (returnState != 2)) {
-					I(16, null, -1, -1);
+					execute(16, null, -1, -1);
 				}
 
 				this.menuState = -1;
@@ -2969,18 +2969,18 @@ public class C extends I
 						}
 
 					}
-					else if ((H[4] == 1)
+					else if ((flags[4] == 1)
 							&& (this.hintState == 0) && (state != 19))
 					{
 						this.hintState = 4;
 
 						resetHint = false;
 
-						I(1, null, 1, 200);
+						execute(1, null, 1, 200);
 					}
 					else
 					{
-						I(1, null, 1, 200);
+						execute(1, null, 1, 200);
 
 						dx = this.cursorX - newX;
 
@@ -3217,16 +3217,16 @@ public class C extends I
 
 					updateStacks();
 				}
-				else if ((H[4] == 1)
+				else if ((flags[4] == 1)
 						&& (hintState == 0) && (state != 19)) {
 					this.hintState = 4;
 
 					resetHint = false;
 
-					I(1, null, 1, 200);
+					execute(1, null, 1, 200);
 				}
 				else {
-					I(1, null, 1, 200);
+					execute(1, null, 1, 200);
 
 					int size = s.size();
 
@@ -3295,16 +3295,16 @@ public class C extends I
 			}
 		}
 
-		else if ((H[4] == 1)
+		else if ((flags[4] == 1)
 				&& (hintState == 0) && (state != 19)) {
 			this.hintState = 4;
 
 			resetHint = false;
 
-			I(1, null, 1, 200);
+			execute(1, null, 1, 200);
 		}
 		else {
-			I(1, null, 1, 200);
+			execute(1, null, 1, 200);
 
 			Vector v = this.stacks[this.selectedStack];
 
@@ -3366,7 +3366,7 @@ public class C extends I
 
 		System.gc();
 
-		cellImage = GameMIDlet.I(I.D[this.level]
+		cellImage = GameMIDlet.loadImage(I.altLabels[this.level]
 				+ "t");
 
 		// State 18 blinks these cells down to frame 0 and back up to 6 before the round result is
@@ -3537,28 +3537,28 @@ public class C extends I
 
 			this.cursorY = (this.cursorX = 0);
 
-			backgroundImage = GameMIDlet.I(I.B[level]);
+			backgroundImage = GameMIDlet.loadImage(I.labels[level]);
 
-			cellImage = GameMIDlet.I(I.D[level] + "t");
+			cellImage = GameMIDlet.loadImage(I.altLabels[level] + "t");
 
-			cellShadowImage = GameMIDlet.I(I.D[level] + "c");
+			cellShadowImage = GameMIDlet.loadImage(I.altLabels[level] + "c");
 
-			ladderImage = GameMIDlet.I(I.F[level] + "l");
+			ladderImage = GameMIDlet.loadImage(I.otherLabels[level] + "l");
 
-			cursorImage = GameMIDlet.I(I.D[level] + "r");
+			cursorImage = GameMIDlet.loadImage(I.altLabels[level] + "r");
 
 			this.hintState = 0;
 
-			I(8, null, -1, -1);
+			execute(8, null, -1, -1);
 
-			I(0, "t1", -1, -1);
+			execute(0, "t1", -1, -1);
 
 			System.gc();
 		}
 		catch (Throwable e) {
 			e.printStackTrace();
 
-			I_2 = I_2 + e.getMessage()
+			text = text + e.getMessage()
 					+ "^.";
 		}
 
@@ -3597,24 +3597,24 @@ public class C extends I
 	private static final void loadOptions() {
 		try
 		{
-			byte[] data = GameMIDlet.I("ConnexOPT", 1);
+			byte[] data = GameMIDlet.readRecord("ConnexOPT", 1);
 
 			if (data != null) {
-				// The option record is laid out as H, levelPicks, bonusPicks, then maxLevel and
+				// The option record is laid out as flags, levelPicks, bonusPicks, then maxLevel and
 				// the resume flag in the last two bytes. saveOptions writes it in the same order.
-				System.arraycopy(data, 0, H, 0, H.length);
+				System.arraycopy(data, 0, flags, 0, flags.length);
 
-				System.arraycopy(data, H.length, levelPicks, 0,
+				System.arraycopy(data, flags.length, levelPicks, 0,
 						levelPicks.length);
 
-				System.arraycopy(data, H.length + levelPicks.length, bonusPicks,
+				System.arraycopy(data, flags.length + levelPicks.length, bonusPicks,
 						0, bonusPicks.length);
 
 				maxLevel = data[(data.length - 2)];
 
 				canResume = (data[(data.length - 1)] == 1);
 
-				I(32, null, H[0], -1);
+				execute(32, null, flags[0], -1);
 			}
 
 		}
@@ -3631,14 +3631,14 @@ public class C extends I
 	static final void saveOptions() {
 		try
 		{
-			byte[] data = new byte[H.length + levelPicks.length
+			byte[] data = new byte[flags.length + levelPicks.length
 					+ bonusPicks.length + 2];
 
-			System.arraycopy(H, 0, data, 0, H.length);
+			System.arraycopy(flags, 0, data, 0, flags.length);
 
-			System.arraycopy(levelPicks, 0, data, H.length, levelPicks.length);
+			System.arraycopy(levelPicks, 0, data, flags.length, levelPicks.length);
 
-			System.arraycopy(bonusPicks, 0, data, H.length + levelPicks.length,
+			System.arraycopy(bonusPicks, 0, data, flags.length + levelPicks.length,
 					bonusPicks.length);
 
 			data[(data.length - 2)] = (byte) maxLevel;
@@ -3647,7 +3647,7 @@ public class C extends I
 			for (int i = 0; i < data.length; i++) {
 				System.out.println("Opt " + i + " : " + data[i]);
 			}
-			GameMIDlet.I("ConnexOPT", data, 1);
+			GameMIDlet.writeRecord("ConnexOPT", data, 1);
 		}
 		catch (Exception e) {
 			System.out.println(e.getMessage());
@@ -3659,10 +3659,10 @@ public class C extends I
 	public final void pauseGame() {
 		if (state != 24) {
 			returnState = state;
-			this.pauseCursor = M;
+			this.pauseCursor = I.level;
 			this.menuState = 10;
 			state = 24;
-			I(8, null, -1, -1);
+			execute(8, null, -1, -1);
 		}
 	}
 
@@ -3801,15 +3801,15 @@ public class C extends I
 				dos.writeUTF(moveCode);
 			}
 
-			if (O == null)
+			if (sfx == null)
 				dos.writeUTF("");
 			else {
-				dos.writeUTF(O);
+				dos.writeUTF(sfx);
 			}
 
 			dos.close();
 
-			GameMIDlet.I("ConnexRES", bos
+			GameMIDlet.writeRecord("ConnexRES", bos
 					.toByteArray(), 1);
 
 			canResume = true;
@@ -3827,7 +3827,7 @@ public class C extends I
 
 			System.gc();
 
-			byte[] data = GameMIDlet.I("ConnexRES", 1);
+			byte[] data = GameMIDlet.readRecord("ConnexRES", 1);
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 
@@ -3945,7 +3945,7 @@ public class C extends I
 				moveCode = dis.readUTF();
 			}
 
-			O = dis.readUTF();
+			sfx = dis.readUTF();
 
 			dis.close();
 
@@ -3954,15 +3954,15 @@ public class C extends I
 			}
 
 			else {
-				backgroundImage = GameMIDlet.I(I.B[this.level]);
+				backgroundImage = GameMIDlet.loadImage(I.labels[this.level]);
 
-				cellImage = GameMIDlet.I(I.D[this.level] + "t");
+				cellImage = GameMIDlet.loadImage(I.altLabels[this.level] + "t");
 
-				cellShadowImage = GameMIDlet.I(I.D[this.level] + "c");
+				cellShadowImage = GameMIDlet.loadImage(I.altLabels[this.level] + "c");
 
-				ladderImage = GameMIDlet.I(I.F[this.level] + "l");
+				ladderImage = GameMIDlet.loadImage(I.otherLabels[this.level] + "l");
 
-				cursorImage = GameMIDlet.I(I.D[this.level] + "r");
+				cursorImage = GameMIDlet.loadImage(I.altLabels[this.level] + "r");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3987,7 +3987,7 @@ public class C extends I
 		{
 			// Each language line is "key value". The value is made upper case, because the fonts
 			// are upper case only.
-			while ((line = GameMIDlet.I(is, buffer)) != null) {
+			while ((line = GameMIDlet.readLine(is, buffer)) != null) {
 				int split = line.indexOf(" ", 0);
 
 				String key = line.substring(0, split).trim();

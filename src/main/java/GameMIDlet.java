@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Main MIDlet game
@@ -79,7 +79,7 @@ public class
 		if (gameCanvas != null) {
 			// Action 8 stops vibration and sound before the canvas is paused.
 			I.execute(8, null, -1, -1);
-			gameCanvas.Z();	// Pause
+			gameCanvas.pauseGame();	// Pause
 		}
 	}
 
@@ -90,7 +90,7 @@ public class
 		destroyApp(boolean force)
 	{
 		if (gameCanvas != null)
-		C.I();
+		C.saveOptions();
 
 		I.sound.closeAll();
 		notifyDestroyed();
@@ -108,7 +108,7 @@ public class
 		// A store that does not exist yet is reported and treated as no data, so the caller gets
 		// null.
 		try { store = RecordStore.openRecordStore(storeName, false); } 
-		catch(RecordStoreNotFoundException eo) { System.out.println(eo.getMessage()); }
+		catch(RecordStoreException eo) { System.out.println(eo.getMessage()); }
 
 		if(store != null) {
 			try { data = store.getRecord(recordId); store.closeRecordStore();} 
@@ -124,7 +124,7 @@ public class
 		writeRecord(String storeName, byte[] data, int recordId)
 	{
 		// Marks a write as in progress; RecordWriter clears it when the write succeeds.
-		C.u=true;
+		C.showSaving=true;
 		RecordWriter writer = new RecordWriter(storeName, recordId, data);
 		(new Thread(writer)).start();
 	}

@@ -23,7 +23,7 @@ class RecordWriter implements Runnable {
          else         records.addRecord(this.data, 0, this.data.length);
          records.closeRecordStore();
          // Clears the busy flag set by writeRecord; on an exception it stays set.
-         C.u=false;
+         C.showSaving=false;
       } catch (Exception e) {
       }
 
