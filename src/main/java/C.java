@@ -331,9 +331,9 @@ public class C extends I
 		while (running) {
 			long now = System.currentTimeMillis();
 
-			// If flags[3]==1 and no key has been pressed for 3 s, execute(2,...) is called again every 3 s.
+			// With Lights on (flags[2]) and no key pressed for 3 s, execute(2,...) refreshes the backlight every 3 s.
 			if ((now - lastKeyTime > 3000)
-					&& (flags[3] == 1)) {
+					&& (flags[2] == 1)) {
 				execute(2, null, 0, 100);
 
 				lastKeyTime = now;
@@ -3194,7 +3194,7 @@ public class C extends I
 				if (s.size() < 2) {
 					this.selectedStack = cell.I;
 
-					s.empty();
+					s.removeAllElements();
 
 					s.push(cell);
 
