@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest
+{
+	/** Every cell of the board with all of its fields */
+	static String board(C c)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < c.gridCols; i++) {
+			for (int j = 0; j < c.gridRows; j++) {
+				D d = c.grid[i][j];
+				sb.append(d.x).append(d.y).append(d.Z()).append(d.Z).append(d.I).append(d.B).append(d.C).append(d.D).append(' ');
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void pauseContinuesAndTheSavedGameResumes() throws Exception
+	{
+		C c = Game.start();
+		Game.newGame();
+		Game.keys(Game.FIRE, Game.RIGHT, Game.RIGHT);
+		// The path cells settle at frame 0, so the screen changes no field from here
+		Game.paint(7);
+		Game.keys(Game.SOFT_RIGHT);
+		assertEquals(24, C.state);
+		// Continue
+		Game.keys(Game.DOWN, Game.FIRE);
+		assertEquals(7, C.state);
+		Game.keys(Game.SOFT_RIGHT);
+		String board = board(c);
+		long time = c.timeLeft;
+		// Main menu saves the game
+		Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
+		Game.waitFor(2);
+		assertTrue(C.canResume);
+		c.grid = null;
+		c.stacks = null;
+		// Play, Resume
+		Game.keys(Game.FIRE, Game.UP, Game.FIRE);
+		Game.waitFor(7);
+		assertEquals(board, board(c));
+		assertEquals(time, c.timeLeft, 1000);
+		assertEquals(0, c.puzzleNumber);
+		assertEquals(3, Game.stack(0, 0).size());
+		assertSame(c.grid[2][0], Game.stack(0, 0).peek());
+		assertEquals(c.grid[0][0].I, c.selectedStack);
+		// The path goes on from where it stood
+		Game.repeat(3, Game.RIGHT);
+		assertEquals(6, Game.stack(0, 0).size());
+	}
+}
