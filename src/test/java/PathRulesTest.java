@@ -27,6 +27,17 @@ public class PathRulesTest
 		Game.repeat(Math.abs(y - c.cursorY), y < c.cursorY ? Game.UP : Game.DOWN);
 	}
 
+	/** Joins the pair of the row from its left dot */
+	static Stack joinRow(int y) throws Exception
+	{
+		moveTo(0, y);
+		Game.keys(Game.FIRE);
+		Game.repeat(5, Game.RIGHT);
+		Stack s = Game.stack(0, y);
+		assertEquals(6, s.size());
+		return s;
+	}
+
 	static void assertEmpty(int y, int fromX, int toX)
 	{
 		for (int x = fromX; x <= toX; x++) {
@@ -66,11 +77,7 @@ public class PathRulesTest
 	@Test
 	public void selectingAPathCellCutsItAndSelectingAJoinedDotClearsIt() throws Exception
 	{
-		moveTo(0, 1);
-		Game.keys(Game.FIRE);
-		Game.repeat(5, Game.RIGHT);
-		Stack s = Game.stack(0, 1);
-		assertEquals(6, s.size());
+		Stack s = joinRow(1);
 		moveTo(2, 1);
 		Game.keys(Game.FIRE);
 		assertEquals(3, s.size());
@@ -95,11 +102,7 @@ public class PathRulesTest
 	@Test
 	public void crossingAnotherPathClearsIt() throws Exception
 	{
-		moveTo(0, 2);
-		Game.keys(Game.FIRE);
-		Game.repeat(5, Game.RIGHT);
-		Stack crossed = Game.stack(0, 2);
-		assertEquals(6, crossed.size());
+		Stack crossed = joinRow(2);
 		moveTo(0, 3);
 		Game.keys(Game.FIRE, Game.RIGHT, Game.UP);
 		// The first try only warns
