@@ -21,7 +21,8 @@ public class EffectsTest
 		assertTrue(Game.vibrations.contains(new Integer(200)));
 		Game.vibrations.removeAllElements();
 		Game.keys(Game.SOFT_RIGHT);
-		// Action 8 stops vibration and sound; no player loads headless, so clear its name as stop does
+		// Action 8 stops vibration and sound. Whether a player loads depends on the machine's sound
+		// lines, so the clip's name is cleared here to see the resume ask for it again.
 		assertTrue(Game.vibrations.contains(new Integer(0)));
 		I.sound.currentClipName = "";
 		Game.keys(Game.DOWN, Game.FIRE);
