@@ -3906,6 +3906,9 @@ public class C extends I
 
 				}
 
+				// The cells of the game left behind are dropped before the saved ones are added.
+				this.cells.removeAllElements();
+
 				int count = dis.readInt();
 
 				for (int i = 0; i < count; i++) {

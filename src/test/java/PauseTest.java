@@ -33,6 +33,7 @@ public class PauseTest
 		Game.keys(Game.SOFT_RIGHT);
 		String board = board(c);
 		long time = c.timeLeft;
+		int cells = c.cells.size();
 		// Main menu saves the game
 		Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.waitFor(2);
@@ -43,6 +44,8 @@ public class PauseTest
 		Game.keys(Game.FIRE, Game.UP, Game.FIRE);
 		Game.waitFor(7);
 		assertEquals(board, board(c));
+		// The quit game's cells are not kept beside the restored ones
+		assertEquals(cells, c.cells.size());
 		assertEquals(time, c.timeLeft, 1000);
 		assertEquals(0, c.puzzleNumber);
 		assertEquals(3, Game.stack(0, 0).size());
