@@ -53,8 +53,8 @@ public class SoundManager
 			try {
 				String clipName = (String)clipNames.nextElement();
 				Object[] clipInfo = (Object[])clips.get(clipName);
-				// Slot 4 is never filled by register, so the player is null and this step throws;
-				// the catch skips that clip.
+				// Slot 4 holds the clip's last player, filled by loadPlayer; a clip never played has
+				// none, and the catch skips it.
 				Player player = (Player)clipInfo[4];
 				player.stop();
 				player.deallocate();
@@ -88,7 +88,7 @@ public class SoundManager
 			System.out.println("Sound on " + currentClipName
 						+ " player " + currentPlayer + " name " + name);
 			// A new clip name always restarts; the same name restarts only if there is no player
-			// or its state is 0 (UNREALIZED). A clip already playing is left alone.
+			// or it is not STARTED, as a clip that has ended. A clip already playing is left alone.
 			if (!currentClipName.equals(name))
 				try {
 					if (currentPlayer != null) {
@@ -110,7 +110,7 @@ public class SoundManager
 					System.err.println("play (stop) " + ex);
 				}
 			else if (currentPlayer == null
-						|| currentPlayer.getState() == 0)
+						|| currentPlayer.getState() != Player.STARTED)
 				try {
 					if (currentPlayer != null) {
 						currentPlayer.stop();
@@ -166,12 +166,15 @@ public class SoundManager
 				is = (ByteArrayInputStream)clipInfo[0];
 
 			obj = Manager.createPlayer(is, (String)clipInfo[1]);
+			clipInfo[4] = obj;
 			obj.realize();
 			// Prefetching here keeps the start latency out of the play call.
 			obj.prefetch();
 			loopclip = ((Boolean)(clipInfo[2]));
 			// Slot 3 is the loop count: -1 repeats forever, 1 plays once.
 			obj.setLoopCount(((Integer)(clipInfo[3])));
+			// The stored volume is applied to each new player.
+			((VolumeControl)obj.getControl("VolumeControl")).setLevel(volumes[volume]);
 		} catch (Exception ex) {
 			System.err.println(name + "Add Sound " + ex);
 		}

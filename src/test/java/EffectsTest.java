@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 import com.nokia.mid.ui.DeviceControl;
@@ -27,5 +34,19 @@ public class EffectsTest
 		I.sound.currentClipName = "";
 		Game.keys(Game.DOWN, Game.FIRE);
 		assertEquals("t1", I.sound.currentClipName);
+		// A one-shot clip that has ended stands PREFETCHED: asked for again, it is played anew
+		final Vector calls = new Vector();
+		Player ended = (Player)Proxy.newProxyInstance(Player.class.getClassLoader(),
+				new Class[] {Player.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) {
+				calls.addElement(m.getName());
+				return m.getName().equals("getState") ? new Integer(Player.PREFETCHED) : null;
+			}
+		});
+		I.sound.currentClipName = "co";
+		I.sound.currentPlayer = ended;
+		I.execute(0, "co", -1, -1);
+		assertTrue(calls.contains("close"));
+		assertNotSame(ended, I.sound.currentPlayer);
 	}
 }
