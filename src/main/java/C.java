@@ -1523,9 +1523,9 @@ public class C extends I
 		byte idx = charIndex('M', letters);
 
 		// The first guess at the break count is text length times the width of 'M', divided by the
-		// box width. The array doubles when that guess is too small.
+		// box width, plus one. The array doubles when that guess is too small.
 		int[] breaks = new int[text.length()
-				* (widths[(idx + 1)] - widths[idx]) / width];
+				* (widths[(idx + 1)] - widths[idx]) / width + 1];
 
 		int lineWidth = 0;
 
@@ -1570,8 +1570,7 @@ public class C extends I
 						// that space is already the last break, so a single over-long word does
 						// not break again and again.
 						if ((lastSpace != -1)
-								&& (count > 0)
-								&& (breaks[(count - 1)] != lastSpace)) {
+								&& ((count == 0) || (breaks[(count - 1)] != lastSpace))) {
 							breakAt = lastSpace;
 
 							lineWidth -= spaceWidth;
@@ -1612,9 +1611,9 @@ public class C extends I
 
 				breaks = realBreaks;
 			} else {
-				// Text with no breaks gives a single entry of 255.
+				// Text with no breaks gives a single entry at its end.
 				breaks = new int[1];
-				breaks[0] = 255;
+				breaks[0] = text.length();
 			}
 		}
 
@@ -1689,7 +1688,7 @@ public class C extends I
 		int to = perPage * page;
 
 		if (to > 0) {
-			cursor = breaks[(to - 1)];
+			cursor = breaks[(to - 1)] + 1;
 		}
 
 		int vpos = sy;

@@ -24,9 +24,10 @@ public class RulesTest
 	public void textBreaksAtMarksAndOverflowAndFillsPages() throws Exception
 	{
 		assertArrayEquals(new int[] {10, 21}, wrap("ABCDEFGHIJ^KLMNOPQRST^", 98));
-		assertArrayEquals(new int[] {255}, wrap("ABCDEFGHIJKLMNOPQRST", 98));
-		// A word that overflows goes back to the space before it
+		assertArrayEquals(new int[] {20}, wrap("ABCDEFGHIJKLMNOPQRST", 98));
+		// A word that overflows goes back to the space before it, on the first line too
 		assertArrayEquals(new int[] {2, 7, 12}, wrap("AB^AAAA BBBB^", 30));
+		assertArrayEquals(new int[] {4, 9}, wrap("AAAA BBBB^", 30));
 		String lines = "";
 		for (int i = 0; i < 8; i++) {
 			lines += "LINE " + i + "^";
