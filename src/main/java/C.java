@@ -961,6 +961,11 @@ public class C extends I
 
 					sfx = null;
 
+					// Name entry starts empty, on the first letter.
+					typedName = "";
+
+					letterCol = letterRow = 0;
+
 					state = 14;
 				} else {
 					this.menuState = -1;
@@ -3396,9 +3401,10 @@ public class C extends I
 
 			loadLevel(this.level);
 
-			// Difficulty-menu picks cycle through only the first 4 puzzles until that level has
-			// been reached in normal play (maxLevel). After that they cycle through all of them.
-			if (menuState == 8) {
+			// Difficulty-menu picks (training, nextState 23, which a pause keeps) cycle through only
+			// the first 4 puzzles until that level has been reached in normal play (maxLevel). After
+			// that they cycle through all of them.
+			if (this.nextState == 23) {
 				int range = levelData.length;
 
 				if (level > maxLevel) {
@@ -3496,7 +3502,7 @@ public class C extends I
 
 				// Puzzles picked from the difficulty menu are mirrored in both axes. On a 5-wide
 				// grid x=1 becomes 4-1=3, so the same data gives a different-looking board.
-				if (this.menuState == 8) {
+				if (this.nextState == 23) {
 					int tx = this.grid.length - 1;
 
 					x1 = tx - x1;
