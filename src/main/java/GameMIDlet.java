@@ -111,8 +111,9 @@ public class
 		catch(RecordStoreException eo) { System.out.println(eo.getMessage()); }
 
 		if(store != null) {
-			try { data = store.getRecord(recordId); store.closeRecordStore();} 
+			try { data = store.getRecord(recordId); } 
 			catch(Exception ex) {System.out.println(ex.getMessage()); }
+			try { store.closeRecordStore(); } catch(Exception ex) {}
 		}
 		return data;
 	}

@@ -15,8 +15,9 @@ class RecordWriter implements Runnable {
    }
 
    public final void run() {
+      RecordStore records = null;
       try {
-         RecordStore records = RecordStore.openRecordStore(this.recordName, true);
+         records = RecordStore.openRecordStore(this.recordName, true);
          // An empty store gets its first record added; otherwise recordId is overwritten, so it
          // must already exist.
          if(records.getNumRecords() > 0)         records.setRecord(this.recordId, this.data, 0, this.data.length);
@@ -25,6 +26,8 @@ class RecordWriter implements Runnable {
          // Clears the busy flag set by writeRecord; on an exception it stays set.
          C.showSaving=false;
       } catch (Exception e) {
+         // The store is closed on the error path too.
+         try { records.closeRecordStore(); } catch (Exception eo) {}
       }
 
    }
