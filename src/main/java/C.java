@@ -502,7 +502,7 @@ public class C extends I
 			case 5:
 				for (int i = 0; i < grid.length; i++) {
 					for (int j = 0; j < grid[0].length; j++) {
-						this.grid[i][j].I();
+						this.grid[i][j].clear();
 					}
 
 				}
@@ -526,8 +526,8 @@ public class C extends I
 					D cell = (D) cells
 							.elementAt(i);
 
-					if (cell.Z > 0) {
-						cell.Z -= 1;
+					if (cell.frame > 0) {
+						cell.frame -= 1;
 
 						done = false;
 					}
@@ -553,8 +553,8 @@ public class C extends I
 					D cell = (D) cells
 							.elementAt(i);
 
-					if (cell.Z < 2)
-						cell.Z += 1;
+					if (cell.frame < 2)
+						cell.frame += 1;
 
 					else {
 						done = true;
@@ -605,12 +605,12 @@ public class C extends I
 					// Each cell moves one frame per tick toward blinkPhase. Once all of them get
 					// there, the direction turns around: first down to 0, then after a 500 ms
 					// pause up to 6.
-					if (cell.Z == this.blinkPhase) {
+					if (cell.frame == this.blinkPhase) {
 
 						continue;
 					}
 
-					cell.Z += this.blinkStep;
+					cell.frame += this.blinkStep;
 
 					done = false;
 				}
@@ -831,8 +831,9 @@ public class C extends I
 				break;
 			}
 
-			// Only while a path can be on screen, the cell after a stack's first one at B>3 moves
-			// the first B==3 cell to 4, one per frame. This makes the path light up step by step.
+			// Only while a path can be on screen, the cell after a stack's first one at pathState>3
+			// moves the first pathState==3 cell to 4, one per frame. This makes the path light up
+			// step by step.
 			if ((state == 7)
 					|| (state == 12)
 					|| (state == 19)
@@ -841,13 +842,13 @@ public class C extends I
 				for (int i = 0; i < stacks.length; i++) {
 					if ((stacks[i].size() > 1)
 							&& (((D) stacks[i]
-									.elementAt(1)).B > 3)) {
+									.elementAt(1)).pathState > 3)) {
 						for (int j = 0; j < stacks[i].size() - 1; j++) {
 							D cell = (D) stacks[i]
 									.elementAt(j);
 
-							if (cell.B == 3) {
-								cell.B = 4;
+							if (cell.pathState == 3) {
+								cell.pathState = 4;
 
 								break;
 							}
@@ -2006,13 +2007,13 @@ public class C extends I
 				D cell = (D) cells
 						.elementAt(i);
 
-				int rx = cell.Z * w;
+				int rx = cell.frame * w;
 
 				int ry = 7 * h;
 
 				if ((state == 8)
 						|| (state == 18)) {
-					int ix = cell.C();
+					int ix = cell.getStack();
 
 					if ((ix >= 0)
 							&& (ix < this.cellImageIndex.length)) {
@@ -2037,18 +2038,18 @@ public class C extends I
 			int yoff, int w, int h) {
 		D cell = this.grid[i][j];
 
-		if (cell.Z == -1)
+		if (cell.frame == -1)
 			return;
 		int px = i * c + I.anchors[this.level][1];
 
 		int py = j * c + I.anchors[this.level][2];
 
-		// I>=7 or Z>=7 marks a cell that is leaving. It is drawn from row 7 only while its frame
-		// is still at 4 or more.
-		if ((cell.I >= 7)
-				|| (cell.Z >= 7)) {
-			if (cell.Z >= 4) {
-				int rx = cell.Z * w;
+		// stack>=7 or frame>=7 marks a cell that is leaving. It is drawn from row 7 only while its
+		// frame is still at 4 or more.
+		if ((cell.stack >= 7)
+				|| (cell.frame >= 7)) {
+			if (cell.frame >= 4) {
+				int rx = cell.frame * w;
 
 				int ry = 7 * h;
 
@@ -2060,9 +2061,9 @@ public class C extends I
 		}
 
 		else {
-			int rx = cell.Z * w;
+			int rx = cell.frame * w;
 
-			int ry = this.cellImageIndex[cell.I] * h;
+			int ry = this.cellImageIndex[cell.stack] * h;
 
 			g.setClip(px, py - yoff, w, h);
 
@@ -2072,8 +2073,8 @@ public class C extends I
 
 	/**
 	 * Moves each empty cell one frame per call: settling cells go up to 6 and are then marked as
-	 * leaving (I=7), and leaving cells go down until they are hidden (Z=-1). Returns 0 only once
-	 * every cell is hidden.
+	 * leaving (stack=7), and leaving cells go down until they are hidden (frame=-1). Returns 0 only
+	 * once every cell is hidden.
 	 */
 	protected final int updateCells() {
 		int changed = 0;
@@ -2082,8 +2083,8 @@ public class C extends I
 			for (int j = 0; j < this.grid[0].length; j++) {
 				D cell = this.grid[i][j];
 
-				if (cell.Z == -1) {
-					cell.I();
+				if (cell.frame == -1) {
+					cell.clear();
 
 				}
 
@@ -2091,23 +2092,23 @@ public class C extends I
 				{
 					changed = 1;
 
-					if ((cell.I >= 7)
-							|| (cell.Z >= 7)) {
-						if (cell.Z >= 4) {
-							cell.Z -= 1;
+					if ((cell.stack >= 7)
+							|| (cell.frame >= 7)) {
+						if (cell.frame >= 4) {
+							cell.frame -= 1;
 						}
 						else {
-							this.grid[i][j].Z = -1;
+							this.grid[i][j].frame = -1;
 						}
 					}
 					else
 					{
-						if (cell.Z == 6) {
-							cell.I = 7;
+						if (cell.frame == 6) {
+							cell.stack = 7;
 
-							cell.Z = 6;
+							cell.frame = 6;
 						} else {
-							cell.Z += 1;
+							cell.frame += 1;
 						}
 					}
 				}
@@ -2154,13 +2155,13 @@ public class C extends I
 				else {
 					D cell = this.grid[i][j];
 
-					cell.B();
+					cell.animate();
 
 					px = i * c + I.anchors[this.level][1];
 
 					py = j * c + I.anchors[this.level][2];
 
-					if (cell.Z == -1) {
+					if (cell.frame == -1) {
 						if ((i == this.cursorX)
 								&& (j == this.cursorY)) {
 							g.setClip(px - 1, py - 1, c + 1, c + 1);
@@ -2173,16 +2174,16 @@ public class C extends I
 					}
 
 					try {
-						if (cell.Z()) {
-							int rx2 = cell.Z * w;
+						if (cell.isDot()) {
+							int rx2 = cell.frame * w;
 
-							int ry2 = this.cellImageIndex[cell.I] * h;
+							int ry2 = this.cellImageIndex[cell.stack] * h;
 
 							if ((i == this.cursorX)
 									&& (j == this.cursorY)) {
 								int offset = 0;
 
-								if (cell.Z == 2) {
+								if (cell.frame == 2) {
 									offset = 0;
 
 								}
@@ -2199,18 +2200,18 @@ public class C extends I
 									- yoff, 20);
 						}
 						else {
-							int rx2 = cell.Z * sw;
+							int rx2 = cell.frame * sw;
 
 							int s = 0;
 
 							g.setClip(px, py - shadowYOffset, sw, sh);
 
-							if (cell.B < 4) {
+							if (cell.pathState < 4) {
 								g.drawImage(cellShadowImage, px - rx2,
 										py - shadowYOffset, 20);
 							}
 							else {
-								s = (this.cellImageIndex[cell.I] + 1) * sh;
+								s = (this.cellImageIndex[cell.stack] + 1) * sh;
 
 								g.drawImage(cellShadowImage, px - rx2,
 										py - s - shadowYOffset, 20);
@@ -2229,7 +2230,7 @@ public class C extends I
 					}
 					catch (Exception e) {
 						System.out
-								.println("Image Index " + cell.I);
+								.println("Image Index " + cell.stack);
 					}
 				}
 
@@ -2251,24 +2252,24 @@ public class C extends I
 
 					D cell = this.grid[i][j];
 
-					byte dir = cell.C;
+					byte dir = cell.direction;
 
 					int s = 0;
 
-					if ((cell.B == 4)
-							|| (cell.B == 5)) {
-						s = s2 * (1 + this.cellImageIndex[cell.I]);
+					if ((cell.pathState == 4)
+							|| (cell.pathState == 5)) {
+						s = s2 * (1 + this.cellImageIndex[cell.stack]);
 					}
 
 					if ((dir == -1)
-							|| (cell.Z > 3)
-							|| (cell.B >= 6))
+							|| (cell.frame > 3)
+							|| (cell.pathState >= 6))
 					{
 						continue;
 					}
 
-					if (cell.Z()) {
-						if (cell.Z < 2) {
+					if (cell.isDot()) {
+						if (cell.frame < 2) {
 							// Path cells store the direction they were entered from. At the cells
 							// before the end of a path the connector is drawn with the opposite
 							// direction (left/right and up/down swapped).
@@ -2314,7 +2315,7 @@ public class C extends I
 
 					}
 
-					else if ((cell.C & 0x4) == 4) {
+					else if ((cell.direction & 0x4) == 4) {
 						int dd = dir & 0x3;
 
 						int rx = I.offsets[this.level][dd];
@@ -2925,36 +2926,36 @@ public class C extends I
 			if (this.selectedStack != -1) {
 				D cell = this.grid[newX][newY];
 
-				if (!cell.Z()) {
-					if (cell.Z == -1) {
+				if (!cell.isDot()) {
+					if (cell.frame == -1) {
 						dx = this.cursorX - newX;
 
 						dy = this.cursorY - newY;
 
 						if (dx == 0)
-							cell.C = (byte) (dy < 0 ? 3 : 2);
+							cell.direction = (byte) (dy < 0 ? 3 : 2);
 						else {
-							cell.C = (byte) (dx < 0 ? 0 : 1);
+							cell.direction = (byte) (dx < 0 ? 0 : 1);
 						}
 
 						this.cursorX = newX;
 
 						this.cursorY = newY;
 
-						cell.Z = 6;
+						cell.frame = 6;
 
-						cell.I = this.selectedStack;
+						cell.stack = this.selectedStack;
 
-						cell.B = 2;
+						cell.pathState = 2;
 
 						this.stacks[this.selectedStack].push(cell);
 
 						// Bit 0x4 marks a path cell that comes directly after an end cell.
-						if (this.grid[oldx][oldy].Z()) {
-							cell.C = ((byte) (cell.C | 0x4));
+						if (this.grid[oldx][oldy].isDot()) {
+							cell.direction = ((byte) (cell.direction | 0x4));
 						}
 					}
-					else if (cell.I == this.selectedStack) {
+					else if (cell.stack == this.selectedStack) {
 						Stack s = this.stacks[this.selectedStack];
 
 						// Stepping back onto the cell before the top of the stack removes the last
@@ -2963,9 +2964,9 @@ public class C extends I
 								&& ((D) s.elementAt(s.size() - 2) == cell)) {
 							D top = (D) s.pop();
 
-							top.B = 1;
+							top.pathState = 1;
 
-							top.C = -1;
+							top.direction = -1;
 
 							this.cursorX = newX;
 
@@ -2991,36 +2992,36 @@ public class C extends I
 						dy = this.cursorY - newY;
 
 						if (dx == 0)
-							cell.C = (byte) (dy < 0 ? 3 : 2);
+							cell.direction = (byte) (dy < 0 ? 3 : 2);
 						else {
-							cell.C = (byte) (dx < 0 ? 0 : 1);
+							cell.direction = (byte) (dx < 0 ? 0 : 1);
 						}
 
 						this.cursorX = newX;
 						this.cursorY = newY;
 
 						// Crossing another stack's path clears that whole path.
-						Vector oldStack = this.stacks[cell.I];
+						Vector oldStack = this.stacks[cell.stack];
 
 						if (oldStack != null) {
 							for (int i = 0; i < oldStack.size(); i++) {
 								D tmp = (D) oldStack
 										.elementAt(i);
 
-								tmp.B = 1;
+								tmp.pathState = 1;
 
-								tmp.C = -1;
+								tmp.direction = -1;
 
-								tmp.D = 0;
+								tmp.steps = 0;
 							}
 							oldStack.removeAllElements();
 						}
 
-						cell.Z = 0;
+						cell.frame = 0;
 
-						cell.I = this.selectedStack;
+						cell.stack = this.selectedStack;
 
-						cell.B = 2;
+						cell.pathState = 2;
 
 						this.stacks[this.selectedStack].push(cell);
 
@@ -3028,7 +3029,7 @@ public class C extends I
 					}
 				}
 
-				else if (cell.I == this.selectedStack) {
+				else if (cell.stack == this.selectedStack) {
 					Stack s = this.stacks[this.selectedStack];
 
 					// Reaching the matching end cell finishes the path. The puzzle is solved once
@@ -3040,12 +3041,12 @@ public class C extends I
 						dy = this.cursorY - newY;
 
 						if (dx == 0)
-							cell.C = (byte) (dy < 0 ? 3 : 2);
+							cell.direction = (byte) (dy < 0 ? 3 : 2);
 						else {
-							cell.C = (byte) (dx < 0 ? 0 : 1);
+							cell.direction = (byte) (dx < 0 ? 0 : 1);
 						}
 
-						cell.C = ((byte) (cell.C | 0x4));
+						cell.direction = ((byte) (cell.direction | 0x4));
 
 						s.push(cell);
 
@@ -3053,17 +3054,17 @@ public class C extends I
 							D obj = (D) s
 									.elementAt(i);
 
-							if (!obj.Z())
-								obj.B = 3;
+							if (!obj.isDot())
+								obj.pathState = 3;
 							else {
-								obj.B = 2;
+								obj.pathState = 2;
 							}
 
 						}
 
-						((D) s.elementAt(1)).Z = 0;
+						((D) s.elementAt(1)).frame = 0;
 
-						((D) s.elementAt(1)).B = 4;
+						((D) s.elementAt(1)).pathState = 4;
 
 						this.cursorX = newX;
 
@@ -3089,23 +3090,23 @@ public class C extends I
 									D cell2 = (D) s2
 											.elementAt(j);
 
-									cell2.D = 0;
+									cell2.steps = 0;
 
-									if (!cell2.Z()) {
-										cell2.Z = 3;
+									if (!cell2.isDot()) {
+										cell2.frame = 3;
 
-										cell2.B = 3;
+										cell2.pathState = 3;
 									} else {
-										cell2.Z = 0;
+										cell2.frame = 0;
 
-										cell2.B = 4;
+										cell2.pathState = 4;
 									}
 
 								}
 
-								((D) s2.elementAt(1)).Z = 0;
+								((D) s2.elementAt(1)).frame = 0;
 
-								((D) s2.elementAt(1)).B = 4;
+								((D) s2.elementAt(1)).pathState = 4;
 							}
 
 							state = 11;
@@ -3116,20 +3117,20 @@ public class C extends I
 					else if (s.size() <= 2) {
 						D oldTop = (D) s.pop();
 
-						oldTop.B = 1;
+						oldTop.pathState = 1;
 
-						oldTop.C = -1;
+						oldTop.direction = -1;
 
-						cell.B = 1;
+						cell.pathState = 1;
 
 						for (int i = 0; i < this.cells.size(); i++) {
 							D other = (D) this.cells
 									.elementAt(i);
 
 							if ((other == cell)
-									|| (other.I != cell.I))
+									|| (other.stack != cell.stack))
 								continue;
-							other.B = 1;
+							other.pathState = 1;
 
 							break;
 						}
@@ -3174,12 +3175,12 @@ public class C extends I
 				D stackCell = (D) this.stacks[i]
 						.elementAt(j);
 
-				if (stackCell.Z()) {
-					stackCell.B = 1;
+				if (stackCell.isDot()) {
+					stackCell.pathState = 1;
 				}
 
 				else
-					stackCell.B = 6;
+					stackCell.pathState = 6;
 			}
 		}
 	}
@@ -3190,19 +3191,19 @@ public class C extends I
 		D cell = this.grid[this.cursorX][this.cursorY];
 
 		if (this.selectedStack == -1) {
-			if (cell.Z()) {
-				Stack s = this.stacks[cell.I];
+			if (cell.isDot()) {
+				Stack s = this.stacks[cell.stack];
 
 				// Selecting an end cell starts a path only when its stack is empty or holds just
 				// one cell. Otherwise the existing path is cleared.
 				if (s.size() < 2) {
-					this.selectedStack = cell.I;
+					this.selectedStack = cell.stack;
 
 					s.removeAllElements();
 
 					s.push(cell);
 
-					cell.B = 2;
+					cell.pathState = 2;
 
 					for (int i = 0; i < this.cells.size(); i++) {
 						D other = (D) this.cells
@@ -3211,8 +3212,8 @@ public class C extends I
 						if ((other.x == cell.x)
 								&& (other.y == cell.y))
 							continue;
-						if (other.I == this.selectedStack) {
-							other.B = 3;
+						if (other.stack == this.selectedStack) {
+							other.pathState = 3;
 
 							break;
 						}
@@ -3237,9 +3238,9 @@ public class C extends I
 					for (int i = 0; i < size; i++) {
 						D temp = (D) s.elementAt(i);
 
-						temp.B = 1;
+						temp.pathState = 1;
 
-						temp.C = -1;
+						temp.direction = -1;
 					}
 
 					s.removeAllElements();
@@ -3248,8 +3249,8 @@ public class C extends I
 				}
 
 			}
-			else if (cell.Z != -1) {
-				Stack s = this.stacks[cell.I];
+			else if (cell.frame != -1) {
+				Stack s = this.stacks[cell.stack];
 
 				boolean selected = false;
 
@@ -3258,30 +3259,30 @@ public class C extends I
 				for (int i = 0; i < s.size(); i++) {
 					D temp = (D) s.elementAt(i);
 
-					if (temp.Z()) {
-						temp.B = 2;
+					if (temp.isDot()) {
+						temp.pathState = 2;
 
 						if (i != 0) {
-							temp.C = -1;
+							temp.direction = -1;
 						}
 
 					}
 					else if (temp == cell) {
-						this.selectedStack = cell.I;
+						this.selectedStack = cell.stack;
 
-						temp.B = 2;
+						temp.pathState = 2;
 
 						selected = true;
 
 						startAt = i;
 					} else if (selected) {
-						temp.B = 1;
+						temp.pathState = 1;
 
-						temp.C = -1;
+						temp.direction = -1;
 					}
 					else
 					{
-						temp.B = 2;
+						temp.pathState = 2;
 					}
 
 				}
@@ -3315,9 +3316,9 @@ public class C extends I
 			for (int i = 0; i < v.size(); i++) {
 				D temp = (D) v.elementAt(i);
 
-				temp.B = 1;
+				temp.pathState = 1;
 
-				temp.C = -1;
+				temp.direction = -1;
 			}
 
 			v.removeAllElements();
@@ -3327,8 +3328,8 @@ public class C extends I
 						.elementAt(i);
 
 				if ((other != cell)
-						&& (other.I == this.selectedStack)) {
-					other.B = 1;
+						&& (other.stack == this.selectedStack)) {
+					other.pathState = 1;
 
 					break;
 				}
@@ -3533,9 +3534,9 @@ public class C extends I
 
 					int shift = Math.abs(this.random.nextInt()) % 7;
 
-					this.grid[i][j].I = ((byte) rot);
+					this.grid[i][j].stack = ((byte) rot);
 
-					this.grid[i][j].Z = ((byte) shift);
+					this.grid[i][j].frame = ((byte) shift);
 				}
 
 			}
@@ -3745,7 +3746,7 @@ public class C extends I
 				dos.writeInt(this.gridCols);
 				for (int i = 0; i < this.gridCols; i++) {
 					for (int j = 0; j < this.gridRows; j++) {
-						this.grid[i][j].I(dos);
+						this.grid[i][j].write(dos);
 					}
 
 				}

@@ -19,16 +19,17 @@ public class
 		type;
 
 	/**
-	 * Z the animation frame (-1 an empty cell), I the stack, B the path state (1 released or
-	 * idle, 2 being drawn, 3 joined, 4 and 5 lit, 6 another stack's path), C the direction the
-	 * path came in from (bit 0x4 right after a dot, -1 none), D the steps since the release
+	 * frame the animation frame (-1 an empty cell), stack the stack, pathState the path state (1
+	 * released or idle, 2 being drawn, 3 joined, 4 and 5 lit, 6 another stack's path), direction
+	 * the direction the path came in from (bit 0x4 right after a dot, -1 none), steps the steps
+	 * since the release
 	 */
 	byte
-		Z,
-		I,
-		B = 1,
-		C = -1,
-		D;
+		frame,
+		stack,
+		pathState = 1,
+		direction = -1,
+		steps;
 
 	/**
 	 * Constructor
@@ -38,8 +39,8 @@ public class
 		this.x = x;
 		this.y = y;
 		this.type = (byte)type;
-		I = (byte)stack;
-		Z = (byte)frame;
+		this.stack = (byte)stack;
+		this.frame = (byte)frame;
 	}
 
 	/**
@@ -50,34 +51,34 @@ public class
 		x = dis.readShort();
 		y = dis.readShort();
 		type = dis.readByte();
-		Z = dis.readByte();
-		I = dis.readByte();
-		B = dis.readByte();
-		C = dis.readByte();
-		D = dis.readByte();
+		frame = dis.readByte();
+		stack = dis.readByte();
+		pathState = dis.readByte();
+		direction = dis.readByte();
+		steps = dis.readByte();
 	}
 
 	/**
 	 * Save the cell, in the order the reading constructor takes it
 	 */
 	public final void
-		I(DataOutputStream dos) throws IOException
+		write(DataOutputStream dos) throws IOException
 	{
 		dos.writeShort(x);
 		dos.writeShort(y);
 		dos.writeByte(type);
-		dos.writeByte(Z);
-		dos.writeByte(I);
-		dos.writeByte(B);
-		dos.writeByte(C);
-		dos.writeByte(D);
+		dos.writeByte(frame);
+		dos.writeByte(stack);
+		dos.writeByte(pathState);
+		dos.writeByte(direction);
+		dos.writeByte(steps);
 	}
 
 	/**
 	 * Is the cell a dot
 	 */
 	public final boolean
-		Z()
+		isDot()
 	{
 		return type == 1;
 	}
@@ -86,23 +87,23 @@ public class
 	 * The image row: the cell's stack
 	 */
 	public final int
-		C()
+		getStack()
 	{
-		return I;
+		return stack;
 	}
 
 	/**
 	 * Make the cell an empty board cell again
 	 */
 	public final void
-		I()
+		clear()
 	{
 		type = 0;
-		Z = -1;
-		I = 0;
-		B = 1;
-		C = -1;
-		D = 0;
+		frame = -1;
+		stack = 0;
+		pathState = 1;
+		direction = -1;
+		steps = 0;
 	}
 
 	/**
@@ -110,19 +111,19 @@ public class
 	 * steps; any other path cell runs its frame down to 0. Dots and empty cells stay.
 	 */
 	public final void
-		B()
+		animate()
 	{
-		if (type == 1 || Z == -1) {
+		if (type == 1 || frame == -1) {
 			return;
 		}
-		if (B == 1) {
-			if (Z < 6 && D++ < 6) {
-				Z++;
+		if (pathState == 1) {
+			if (frame < 6 && steps++ < 6) {
+				frame++;
 			} else {
-				I();
+				clear();
 			}
-		} else if (Z > 0) {
-			Z--;
+		} else if (frame > 0) {
+			frame--;
 		}
 	}
 }

@@ -120,6 +120,6 @@ public class Game
 	/** The dot's pair: the stack of the cell */
 	static java.util.Stack stack(int x, int y)
 	{
-		return canvas.stacks[canvas.grid[x][y].I];
+		return canvas.stacks[canvas.grid[x][y].stack];
 	}
 }

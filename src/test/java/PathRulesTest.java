@@ -41,7 +41,7 @@ public class PathRulesTest
 	static void assertEmpty(int y, int fromX, int toX)
 	{
 		for (int x = fromX; x <= toX; x++) {
-			assertEquals(-1, c.grid[x][y].Z);
+			assertEquals(-1, c.grid[x][y].frame);
 		}
 	}
 
@@ -54,7 +54,7 @@ public class PathRulesTest
 		assertEquals(3, s.size());
 		Game.keys(Game.LEFT);
 		assertEquals(2, s.size());
-		assertEquals(1, c.grid[2][0].B);
+		assertEquals(1, c.grid[2][0].pathState);
 		// A released cell empties within 7 frames, and can be drawn over again
 		Game.paint(6);
 		assertEmpty(0, 2, 2);
@@ -82,7 +82,7 @@ public class PathRulesTest
 		Game.keys(Game.FIRE);
 		assertEquals(3, s.size());
 		assertSame(c.grid[2][1], s.peek());
-		assertEquals(c.grid[0][1].I, c.selectedStack);
+		assertEquals(c.grid[0][1].stack, c.selectedStack);
 		Game.paint(7);
 		assertEmpty(1, 3, 4);
 		Game.repeat(3, Game.RIGHT);
@@ -96,7 +96,7 @@ public class PathRulesTest
 		assertEquals(0, s.size());
 		Game.paint(7);
 		assertEmpty(1, 1, 4);
-		assertTrue(c.grid[0][1].Z() && c.grid[5][1].Z());
+		assertTrue(c.grid[0][1].isDot() && c.grid[5][1].isDot());
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class PathRulesTest
 		assertEquals(3, c.cursorY);
 		Game.keys(Game.UP);
 		assertEquals(0, crossed.size());
-		assertEquals(c.grid[0][3].I, c.grid[1][2].I);
+		assertEquals(c.grid[0][3].stack, c.grid[1][2].stack);
 		assertEquals(3, Game.stack(0, 3).size());
 		Game.paint(7);
 		assertEmpty(2, 2, 4);

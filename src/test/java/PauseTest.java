@@ -11,7 +11,7 @@ public class PauseTest
 		for (int i = 0; i < c.gridCols; i++) {
 			for (int j = 0; j < c.gridRows; j++) {
 				D d = c.grid[i][j];
-				sb.append(d.x).append(d.y).append(d.Z()).append(d.Z).append(d.I).append(d.B).append(d.C).append(d.D).append(' ');
+				sb.append(d.x).append(d.y).append(d.isDot()).append(d.frame).append(d.stack).append(d.pathState).append(d.direction).append(d.steps).append(' ');
 			}
 		}
 		return sb.toString();
@@ -50,7 +50,7 @@ public class PauseTest
 		assertEquals(0, c.puzzleNumber);
 		assertEquals(3, Game.stack(0, 0).size());
 		assertSame(c.grid[2][0], Game.stack(0, 0).peek());
-		assertEquals(c.grid[0][0].I, c.selectedStack);
+		assertEquals(c.grid[0][0].stack, c.selectedStack);
 		// The path goes on from where it stood
 		Game.repeat(3, Game.RIGHT);
 		assertEquals(6, Game.stack(0, 0).size());

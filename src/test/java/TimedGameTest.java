@@ -17,7 +17,7 @@ public class TimedGameTest
 		assertEquals("t1", I.sfx);
 		for (int row = 0; row < 4; row++) {
 			int toward = row % 2 == 0 ? Game.RIGHT : Game.LEFT;
-			assertTrue(c.grid[c.cursorX][row].Z());
+			assertTrue(c.grid[c.cursorX][row].isDot());
 			Game.keys(Game.FIRE);
 			Game.repeat(5, toward);
 			assertEquals(6, Game.stack(0, row).size());

@@ -27,8 +27,8 @@ public class TrainingTest
 		for (int i = 3; i < puzzle.length(); i += 4) {
 			D a = c.grid[cols - Character.digit(puzzle.charAt(i), 16)][rows - Character.digit(puzzle.charAt(i + 1), 16)];
 			D b = c.grid[cols - Character.digit(puzzle.charAt(i + 2), 16)][rows - Character.digit(puzzle.charAt(i + 3), 16)];
-			assertTrue(a.Z() && b.Z());
-			assertEquals(a.I, b.I);
+			assertTrue(a.isDot() && b.isDot());
+			assertEquals(a.stack, b.stack);
 		}
 	}
 }
