@@ -103,7 +103,7 @@ public class C extends I
 
 	static int animTick = 0;
 
-	D[][] grid;
+	Cell[][] grid;
 
 	int cursorX = 0;
 
@@ -508,7 +508,7 @@ public class C extends I
 				}
 
 				for (int i = 0; i < cells.size(); i++) {
-					D cell = (D) cells
+					Cell cell = (Cell) cells
 							.elementAt(i);
 
 					this.grid[cell.x][cell.y] = cell;
@@ -523,7 +523,7 @@ public class C extends I
 				boolean done = true;
 
 				for (int i = 0; i < cells.size(); i++) {
-					D cell = (D) cells
+					Cell cell = (Cell) cells
 							.elementAt(i);
 
 					if (cell.frame > 0) {
@@ -550,7 +550,7 @@ public class C extends I
 				done = false;
 
 				for (int i = 0; i < cells.size(); i++) {
-					D cell = (D) cells
+					Cell cell = (Cell) cells
 							.elementAt(i);
 
 					if (cell.frame < 2)
@@ -599,7 +599,7 @@ public class C extends I
 				done = true;
 
 				for (int i = 0; i < cells.size(); i++) {
-					D cell = (D) cells
+					Cell cell = (Cell) cells
 							.elementAt(i);
 
 					// Each cell moves one frame per tick toward blinkPhase. Once all of them get
@@ -841,10 +841,10 @@ public class C extends I
 					|| (afterKey == 10)) {
 				for (int i = 0; i < stacks.length; i++) {
 					if ((stacks[i].size() > 1)
-							&& (((D) stacks[i]
+							&& (((Cell) stacks[i]
 									.elementAt(1)).pathState > 3)) {
 						for (int j = 0; j < stacks[i].size() - 1; j++) {
-							D cell = (D) stacks[i]
+							Cell cell = (Cell) stacks[i]
 									.elementAt(j);
 
 							if (cell.pathState == 3) {
@@ -2004,7 +2004,7 @@ public class C extends I
 			int yoff = h - c;
 
 			for (int i = 0; i < cells.size(); i++) {
-				D cell = (D) cells
+				Cell cell = (Cell) cells
 						.elementAt(i);
 
 				int rx = cell.frame * w;
@@ -2036,7 +2036,7 @@ public class C extends I
 
 	protected final void drawCell(Graphics g, int i, int j, int c, int x, int y,
 			int yoff, int w, int h) {
-		D cell = this.grid[i][j];
+		Cell cell = this.grid[i][j];
 
 		if (cell.frame == -1)
 			return;
@@ -2081,7 +2081,7 @@ public class C extends I
 
 		for (int i = 0; i < this.grid.length; i++) {
 			for (int j = 0; j < this.grid[0].length; j++) {
-				D cell = this.grid[i][j];
+				Cell cell = this.grid[i][j];
 
 				if (cell.frame == -1) {
 					cell.clear();
@@ -2153,7 +2153,7 @@ public class C extends I
 							yoff, w, h);
 				}
 				else {
-					D cell = this.grid[i][j];
+					Cell cell = this.grid[i][j];
 
 					cell.animate();
 
@@ -2250,7 +2250,7 @@ public class C extends I
 				for (int j = 0; j < this.grid[0].length; j++) {
 					py = j * c + I.anchors[this.level][2];
 
-					D cell = this.grid[i][j];
+					Cell cell = this.grid[i][j];
 
 					byte dir = cell.direction;
 
@@ -2924,7 +2924,7 @@ public class C extends I
 			newY = newY < 0 ? this.gridRows - 1 : newY % this.gridRows;
 
 			if (this.selectedStack != -1) {
-				D cell = this.grid[newX][newY];
+				Cell cell = this.grid[newX][newY];
 
 				if (!cell.isDot()) {
 					if (cell.frame == -1) {
@@ -2961,8 +2961,8 @@ public class C extends I
 						// Stepping back onto the cell before the top of the stack removes the last
 						// step of the path.
 						if ((s.size() > 2)
-								&& ((D) s.elementAt(s.size() - 2) == cell)) {
-							D top = (D) s.pop();
+								&& ((Cell) s.elementAt(s.size() - 2) == cell)) {
+							Cell top = (Cell) s.pop();
 
 							top.pathState = 1;
 
@@ -3005,7 +3005,7 @@ public class C extends I
 
 						if (oldStack != null) {
 							for (int i = 0; i < oldStack.size(); i++) {
-								D tmp = (D) oldStack
+								Cell tmp = (Cell) oldStack
 										.elementAt(i);
 
 								tmp.pathState = 1;
@@ -3034,7 +3034,7 @@ public class C extends I
 
 					// Reaching the matching end cell finishes the path. The puzzle is solved once
 					// every stack holds more than its start cell.
-					if ((D) s
+					if ((Cell) s
 							.firstElement() != cell) {
 						dx = this.cursorX - newX;
 
@@ -3051,7 +3051,7 @@ public class C extends I
 						s.push(cell);
 
 						for (int i = 0; i < s.size(); i++) {
-							D obj = (D) s
+							Cell obj = (Cell) s
 									.elementAt(i);
 
 							if (!obj.isDot())
@@ -3062,9 +3062,9 @@ public class C extends I
 
 						}
 
-						((D) s.elementAt(1)).frame = 0;
+						((Cell) s.elementAt(1)).frame = 0;
 
-						((D) s.elementAt(1)).pathState = 4;
+						((Cell) s.elementAt(1)).pathState = 4;
 
 						this.cursorX = newX;
 
@@ -3087,7 +3087,7 @@ public class C extends I
 								Vector s2 = this.stacks[i];
 
 								for (int j = 0; j < s2.size(); j++) {
-									D cell2 = (D) s2
+									Cell cell2 = (Cell) s2
 											.elementAt(j);
 
 									cell2.steps = 0;
@@ -3104,9 +3104,9 @@ public class C extends I
 
 								}
 
-								((D) s2.elementAt(1)).frame = 0;
+								((Cell) s2.elementAt(1)).frame = 0;
 
-								((D) s2.elementAt(1)).pathState = 4;
+								((Cell) s2.elementAt(1)).pathState = 4;
 							}
 
 							state = 11;
@@ -3115,7 +3115,7 @@ public class C extends I
 					}
 
 					else if (s.size() <= 2) {
-						D oldTop = (D) s.pop();
+						Cell oldTop = (Cell) s.pop();
 
 						oldTop.pathState = 1;
 
@@ -3124,7 +3124,7 @@ public class C extends I
 						cell.pathState = 1;
 
 						for (int i = 0; i < this.cells.size(); i++) {
-							D other = (D) this.cells
+							Cell other = (Cell) this.cells
 									.elementAt(i);
 
 							if ((other == cell)
@@ -3172,7 +3172,7 @@ public class C extends I
 			if (this.stacks[i].isEmpty())
 				continue;
 			for (int j = 0; j < this.stacks[i].size(); j++) {
-				D stackCell = (D) this.stacks[i]
+				Cell stackCell = (Cell) this.stacks[i]
 						.elementAt(j);
 
 				if (stackCell.isDot()) {
@@ -3188,7 +3188,7 @@ public class C extends I
 	public final void selectCell() {
 		boolean resetHint = true;
 
-		D cell = this.grid[this.cursorX][this.cursorY];
+		Cell cell = this.grid[this.cursorX][this.cursorY];
 
 		if (this.selectedStack == -1) {
 			if (cell.isDot()) {
@@ -3206,7 +3206,7 @@ public class C extends I
 					cell.pathState = 2;
 
 					for (int i = 0; i < this.cells.size(); i++) {
-						D other = (D) this.cells
+						Cell other = (Cell) this.cells
 								.elementAt(i);
 
 						if ((other.x == cell.x)
@@ -3236,7 +3236,7 @@ public class C extends I
 					int size = s.size();
 
 					for (int i = 0; i < size; i++) {
-						D temp = (D) s.elementAt(i);
+						Cell temp = (Cell) s.elementAt(i);
 
 						temp.pathState = 1;
 
@@ -3257,7 +3257,7 @@ public class C extends I
 				int startAt = -1;
 
 				for (int i = 0; i < s.size(); i++) {
-					D temp = (D) s.elementAt(i);
+					Cell temp = (Cell) s.elementAt(i);
 
 					if (temp.isDot()) {
 						temp.pathState = 2;
@@ -3314,7 +3314,7 @@ public class C extends I
 			Vector v = this.stacks[this.selectedStack];
 
 			for (int i = 0; i < v.size(); i++) {
-				D temp = (D) v.elementAt(i);
+				Cell temp = (Cell) v.elementAt(i);
 
 				temp.pathState = 1;
 
@@ -3324,7 +3324,7 @@ public class C extends I
 			v.removeAllElements();
 
 			for (int i = 0; i < this.cells.size(); i++) {
-				D other = (D) this.cells
+				Cell other = (Cell) this.cells
 						.elementAt(i);
 
 				if ((other != cell)
@@ -3356,7 +3356,7 @@ public class C extends I
 
 			int y = Integer.valueOf(code.substring(i + 1, i + 2)).intValue();
 
-			D cell = new D(x, y, 0, 0, 6);
+			Cell cell = new Cell(x, y, 0, 0, 6);
 
 			this.cells.addElement(cell);
 		}
@@ -3460,11 +3460,11 @@ public class C extends I
 				this.stacks[i] = new Stack();
 			}
 
-			this.grid = new D[this.gridCols][this.gridRows];
+			this.grid = new Cell[this.gridCols][this.gridRows];
 
 			for (int i = 0; i < this.gridCols; i++) {
 				for (int j = 0; j < this.gridRows; j++) {
-					this.grid[i][j] = new D(i, j, 0, 0, -1);
+					this.grid[i][j] = new Cell(i, j, 0, 0, -1);
 				}
 
 			}
@@ -3515,9 +3515,9 @@ public class C extends I
 					y2 = ty - y2;
 				}
 
-				D cell1 = new D(x1, y1, 1, stackId, 6);
+				Cell cell1 = new Cell(x1, y1, 1, stackId, 6);
 
-				D cell2 = new D(x2, y2, 1, stackId, 6);
+				Cell cell2 = new Cell(x2, y2, 1, stackId, 6);
 
 				this.cells.addElement(cell1);
 
@@ -3759,7 +3759,7 @@ public class C extends I
 					dos.writeInt(v.size());
 
 					for (int j = 0; j < v.size(); j++) {
-						D cell = (D) v
+						Cell cell = (Cell) v
 								.elementAt(j);
 
 						dos.writeShort(cell.x);
@@ -3772,7 +3772,7 @@ public class C extends I
 				dos.writeInt(this.cells.size());
 
 				for (int i = 0; i < this.cells.size(); i++) {
-					D cell = (D) this.cells
+					Cell cell = (Cell) this.cells
 							.elementAt(i);
 
 					dos.writeShort(cell.x);
@@ -3876,11 +3876,11 @@ public class C extends I
 
 				this.gridCols = dis.readInt();
 
-				this.grid = new D[this.gridCols][this.gridRows];
+				this.grid = new Cell[this.gridCols][this.gridRows];
 
 				for (int i = 0; i < this.gridCols; i++) {
 					for (int j = 0; j < this.gridRows; j++) {
-						D g = new D(dis);
+						Cell g = new Cell(dis);
 
 						this.grid[i][j] = g;
 					}
@@ -3905,7 +3905,7 @@ public class C extends I
 
 						// Stack and cell entries are saved as grid coordinates and restored as the
 						// same grid objects, so they stay shared with the grid.
-						D cell = this.grid[sx][sy];
+						Cell cell = this.grid[sx][sy];
 
 						s.push(cell);
 					}
@@ -3922,7 +3922,7 @@ public class C extends I
 
 					short y = dis.readShort();
 
-					D cell = this.grid[x][y];
+					Cell cell = this.grid[x][y];
 
 					this.cells.addElement(cell);
 				}

@@ -10,7 +10,7 @@ public class PauseTest
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < c.gridCols; i++) {
 			for (int j = 0; j < c.gridRows; j++) {
-				D d = c.grid[i][j];
+				Cell d = c.grid[i][j];
 				sb.append(d.x).append(d.y).append(d.isDot()).append(d.frame).append(d.stack).append(d.pathState).append(d.direction).append(d.steps).append(' ');
 			}
 		}

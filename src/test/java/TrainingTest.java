@@ -25,8 +25,8 @@ public class TrainingTest
 		String puzzle = level.readUTF();
 		int cols = c.gridCols - 1, rows = c.gridRows - 1;
 		for (int i = 3; i < puzzle.length(); i += 4) {
-			D a = c.grid[cols - Character.digit(puzzle.charAt(i), 16)][rows - Character.digit(puzzle.charAt(i + 1), 16)];
-			D b = c.grid[cols - Character.digit(puzzle.charAt(i + 2), 16)][rows - Character.digit(puzzle.charAt(i + 3), 16)];
+			Cell a = c.grid[cols - Character.digit(puzzle.charAt(i), 16)][rows - Character.digit(puzzle.charAt(i + 1), 16)];
+			Cell b = c.grid[cols - Character.digit(puzzle.charAt(i + 2), 16)][rows - Character.digit(puzzle.charAt(i + 3), 16)];
 			assertTrue(a.isDot() && b.isDot());
 			assertEquals(a.stack, b.stack);
 		}

@@ -6,7 +6,7 @@ import java.io.IOException;
  * One cell of the board: an empty cell, a dot (an end of a pair) or a step of a path
  */
 public class
-	D
+	Cell
 {
 	int
 		x,
@@ -34,7 +34,7 @@ public class
 	/**
 	 * Constructor
 	 */
-	public D(int x, int y, int type, int stack, int frame)
+	public Cell(int x, int y, int type, int stack, int frame)
 	{
 		this.x = x;
 		this.y = y;
@@ -46,7 +46,7 @@ public class
 	/**
 	 * Read a saved cell
 	 */
-	public D(DataInputStream dis) throws IOException
+	public Cell(DataInputStream dis) throws IOException
 	{
 		x = dis.readShort();
 		y = dis.readShort();
