@@ -15,7 +15,7 @@ public class
 	GameMIDlet
 		extends MIDlet
 {
-	static C
+	static GameCanvas
 		gameCanvas;
 
 	static Display
@@ -46,7 +46,7 @@ public class
 				// place.
 				loadLanguage();
 			} catch (Exception eo) {}
-			gameCanvas = new C(this);
+			gameCanvas = new GameCanvas(this);
 		}
 		display.setCurrent(gameCanvas);
 	}
@@ -78,7 +78,7 @@ public class
 	{
 		if (gameCanvas != null) {
 			// Action 8 stops vibration and sound before the canvas is paused.
-			I.execute(8, null, -1, -1);
+			BaseCanvas.execute(8, null, -1, -1);
 			gameCanvas.pauseGame();	// Pause
 		}
 	}
@@ -90,9 +90,9 @@ public class
 		destroyApp(boolean force)
 	{
 		if (gameCanvas != null)
-		C.saveOptions();
+		GameCanvas.saveOptions();
 
-		I.sound.closeAll();
+		BaseCanvas.sound.closeAll();
 		notifyDestroyed();
 	}
 
@@ -125,7 +125,7 @@ public class
 		writeRecord(String storeName, byte[] data, int recordId)
 	{
 		// Marks a write as in progress; RecordWriter clears it when the write succeeds.
-		C.showSaving=true;
+		GameCanvas.showSaving=true;
 		RecordWriter writer = new RecordWriter(storeName, recordId, data);
 		(new Thread(writer)).start();
 	}

@@ -24,7 +24,7 @@ class RecordWriter implements Runnable {
          else         records.addRecord(this.data, 0, this.data.length);
          records.closeRecordStore();
          // Clears the busy flag set by writeRecord; on an exception it stays set.
-         C.showSaving=false;
+         GameCanvas.showSaving=false;
       } catch (Exception e) {
          // The store is closed on the error path too.
          try { records.closeRecordStore(); } catch (Exception eo) {}

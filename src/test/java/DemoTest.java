@@ -7,7 +7,7 @@ public class DemoTest
 	@Test
 	public void theDemoJoinsEveryPairOfPuzzle23AndReturnsToTheMenu() throws Exception
 	{
-		C c = Game.start();
+		GameCanvas c = Game.start();
 		// Play, then Demo, the last item
 		Game.keys(Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.waitFor(19);

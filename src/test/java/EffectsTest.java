@@ -16,13 +16,13 @@ public class EffectsTest
 	@Test
 	public void clipsVibrationAndLightsComeAtTheirMoments() throws Exception
 	{
-		C c = Game.start();
+		GameCanvas c = Game.start();
 		// With Lights on, the idle backlight call comes after 3 s without a key
 		Thread.sleep(3500);
 		assertEquals(100, DeviceControl.lastLevel);
 		Game.newGame();
-		assertEquals("t1", I.sfx);
-		assertEquals("t1", I.sound.currentClipName);
+		assertEquals("t1", BaseCanvas.sfx);
+		assertEquals("t1", BaseCanvas.sound.currentClipName);
 		// Selecting while a path is drawn is refused: the phone vibrates
 		Game.keys(Game.FIRE, Game.RIGHT, Game.FIRE);
 		assertTrue(Game.vibrations.contains(new Integer(200)));
@@ -31,9 +31,9 @@ public class EffectsTest
 		// Action 8 stops vibration and sound. Whether a player loads depends on the machine's sound
 		// lines, so the clip's name is cleared here to see the resume ask for it again.
 		assertTrue(Game.vibrations.contains(new Integer(0)));
-		I.sound.currentClipName = "";
+		BaseCanvas.sound.currentClipName = "";
 		Game.keys(Game.DOWN, Game.FIRE);
-		assertEquals("t1", I.sound.currentClipName);
+		assertEquals("t1", BaseCanvas.sound.currentClipName);
 		// A one-shot clip that has ended stands PREFETCHED: asked for again, it is played anew
 		final Vector calls = new Vector();
 		Player ended = (Player)Proxy.newProxyInstance(Player.class.getClassLoader(),
@@ -43,10 +43,10 @@ public class EffectsTest
 				return m.getName().equals("getState") ? new Integer(Player.PREFETCHED) : null;
 			}
 		});
-		I.sound.currentClipName = "co";
-		I.sound.currentPlayer = ended;
-		I.execute(0, "co", -1, -1);
+		BaseCanvas.sound.currentClipName = "co";
+		BaseCanvas.sound.currentPlayer = ended;
+		BaseCanvas.execute(0, "co", -1, -1);
 		assertTrue(calls.contains("close"));
-		assertNotSame(ended, I.sound.currentPlayer);
+		assertNotSame(ended, BaseCanvas.sound.currentPlayer);
 	}
 }

@@ -7,7 +7,7 @@ public class ExitTest
 	@Test
 	public void exitSavesTheOptionsAndEndsTheMidlet() throws Exception
 	{
-		C c = Game.start();
+		GameCanvas c = Game.start();
 		assertNull(GameMIDlet.readRecord("ConnexOPT", 1));
 		// Exit is the last item: up from the first
 		Game.keys(Game.UP, Game.FIRE);

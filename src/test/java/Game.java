@@ -20,9 +20,9 @@ public class Game
 	/** Durations the game asked the phone to vibrate, 0 for a stop */
 	static final Vector vibrations = new Vector();
 
-	static C canvas;
+	static GameCanvas canvas;
 
-	static C start() throws Exception
+	static GameCanvas start() throws Exception
 	{
 		Headless.main(new String[] {"--usesystemclassloader", "--device",
 				"org/microemu/device/default/keypad.xml", "GameMIDlet"});
@@ -42,12 +42,12 @@ public class Game
 	}
 
 	/** Starts the MIDlet again, as the phone does after an exit, with the options at their defaults */
-	static C restart() throws Exception
+	static GameCanvas restart() throws Exception
 	{
 		idle();
 		GameMIDlet.gameCanvas = null;
-		I.flags = new byte[] {1, 1, 1, -1, 1};
-		C.state = 0;
+		BaseCanvas.flags = new byte[] {1, 1, 1, -1, 1};
+		GameCanvas.state = 0;
 		canvas.midlet.startApp();
 		canvas = GameMIDlet.gameCanvas;
 		waitFor(2);
@@ -63,9 +63,9 @@ public class Game
 	static void waitFor(int state, long ms) throws Exception
 	{
 		long end = System.currentTimeMillis() + ms;
-		while (C.state != state || state == 2 && C.backgroundImage == null) {
+		while (GameCanvas.state != state || state == 2 && GameCanvas.backgroundImage == null) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("state " + C.state + ", not " + state);
+				throw new AssertionError("state " + GameCanvas.state + ", not " + state);
 			}
 			Thread.sleep(20);
 		}
@@ -75,7 +75,7 @@ public class Game
 	static void idle() throws Exception
 	{
 		long end = System.currentTimeMillis() + 5000;
-		while ((C.pendingKey != -1000 && C.state != 2 || C.showSaving) && System.currentTimeMillis() < end) {
+		while ((GameCanvas.pendingKey != -1000 && GameCanvas.state != 2 || GameCanvas.showSaving) && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		Thread.sleep(30);

@@ -7,14 +7,14 @@ public class LevelUpTest
 	@Test
 	public void enoughPointsOpenTheNextLevel() throws Exception
 	{
-		C c = Game.start();
+		GameCanvas c = Game.start();
 		Game.newGame();
 		c.pointsThisLevel = 300;
 		// '#' ends the round as won, with the full bonus of 100
 		Game.keys(Game.HASH);
 		Game.waitFor(22);
 		assertEquals(1, c.level);
-		assertEquals(1, C.maxLevel);
+		assertEquals(1, GameCanvas.maxLevel);
 		Game.paint(1);
 		Game.keys(Game.FIRE);
 		Game.waitFor(7);

@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class PathRulesTest
 {
-	static C c;
+	static GameCanvas c;
 
 	@BeforeClass
 	public static void newGame() throws Exception

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PauseTest
 {
 	/** Every cell of the board with all of its fields */
-	static String board(C c)
+	static String board(GameCanvas c)
 	{
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < c.gridCols; i++) {
@@ -20,16 +20,16 @@ public class PauseTest
 	@Test
 	public void pauseContinuesAndTheSavedGameResumes() throws Exception
 	{
-		C c = Game.start();
+		GameCanvas c = Game.start();
 		Game.newGame();
 		Game.keys(Game.FIRE, Game.RIGHT, Game.RIGHT);
 		// The path cells settle at frame 0, so the screen changes no field from here
 		Game.paint(7);
 		Game.keys(Game.SOFT_RIGHT);
-		assertEquals(24, C.state);
+		assertEquals(24, GameCanvas.state);
 		// Continue
 		Game.keys(Game.DOWN, Game.FIRE);
-		assertEquals(7, C.state);
+		assertEquals(7, GameCanvas.state);
 		Game.keys(Game.SOFT_RIGHT);
 		String board = board(c);
 		long time = c.timeLeft;
@@ -37,7 +37,7 @@ public class PauseTest
 		// Main menu saves the game
 		Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.waitFor(2);
-		assertTrue(C.canResume);
+		assertTrue(GameCanvas.canResume);
 		c.grid = null;
 		c.stacks = null;
 		// Play, Resume

@@ -17,7 +17,7 @@ public class RulesTest
 
 	static int[] wrap(String text, int width)
 	{
-		return C.wrapText(text, 0, 0, width, 0, I.charCodes, I.charOffsets);
+		return GameCanvas.wrapText(text, 0, 0, width, 0, BaseCanvas.charCodes, BaseCanvas.charOffsets);
 	}
 
 	@Test
@@ -32,17 +32,17 @@ public class RulesTest
 		for (int i = 0; i < 8; i++) {
 			lines += "LINE " + i + "^";
 		}
-		C.drawWrapped(Image.createImage(128, 128).getGraphics(), I.largeFont, lines, 0, 1, false);
-		assertEquals(1, C.pageCount);
-		C.drawWrapped(Image.createImage(128, 128).getGraphics(), I.largeFont, lines + "NINE^", 1, 1, false);
-		assertEquals(2, C.pageCount);
+		GameCanvas.drawWrapped(Image.createImage(128, 128).getGraphics(), BaseCanvas.largeFont, lines, 0, 1, false);
+		assertEquals(1, GameCanvas.pageCount);
+		GameCanvas.drawWrapped(Image.createImage(128, 128).getGraphics(), BaseCanvas.largeFont, lines + "NINE^", 1, 1, false);
+		assertEquals(2, GameCanvas.pageCount);
 	}
 
 	@Test
 	public void csvAndLinesSplitAsTheStringFilesNeed() throws Exception
 	{
-		assertArrayEquals(new String[] {"A", "B C", ""}, C.splitCsv("A,B C,"));
-		assertArrayEquals(new String[] {"A"}, C.splitCsv("A"));
+		assertArrayEquals(new String[] {"A", "B GameCanvas", ""}, GameCanvas.splitCsv("A,B GameCanvas,"));
+		assertArrayEquals(new String[] {"A"}, GameCanvas.splitCsv("A"));
 		ByteArrayInputStream in = new ByteArrayInputStream("key a\\nb\\c\r\nnext\n\nafter\n".getBytes());
 		char[] buf = new char[32];
 		assertEquals("key a\nb\\c", GameMIDlet.readLine(in, buf));
@@ -54,16 +54,16 @@ public class RulesTest
 	public void theHiscoreTableKeepsEightRows() throws Exception
 	{
 		// The default table: 6 rows, the last 350
-		assertEquals(6, C.findSlot(350));
-		assertEquals(5, C.findSlot(351));
-		assertEquals(0, C.findSlot(6901));
-		C.saveScore("A", 300, 0, 6);
-		C.saveScore("B", 200, 0, 7);
-		assertEquals(-1, C.findSlot(200));
-		C.saveScore("C", 9999, 4, 0);
-		assertEquals(8, C.hiscores.size());
-		assertEquals("C", ((String[])C.hiscores.elementAt(0))[0]);
-		assertEquals("A", ((String[])C.hiscores.elementAt(7))[0]);
-		assertEquals("GENIUS", ((String[])C.hiscores.elementAt(0))[2]);
+		assertEquals(6, GameCanvas.findSlot(350));
+		assertEquals(5, GameCanvas.findSlot(351));
+		assertEquals(0, GameCanvas.findSlot(6901));
+		GameCanvas.saveScore("A", 300, 0, 6);
+		GameCanvas.saveScore("B", 200, 0, 7);
+		assertEquals(-1, GameCanvas.findSlot(200));
+		GameCanvas.saveScore("GameCanvas", 9999, 4, 0);
+		assertEquals(8, GameCanvas.hiscores.size());
+		assertEquals("GameCanvas", ((String[])GameCanvas.hiscores.elementAt(0))[0]);
+		assertEquals("A", ((String[])GameCanvas.hiscores.elementAt(7))[0]);
+		assertEquals("GENIUS", ((String[])GameCanvas.hiscores.elementAt(0))[2]);
 	}
 }

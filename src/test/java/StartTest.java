@@ -7,10 +7,10 @@ public class StartTest
 	@Test
 	public void startsAndShowsTheMainMenu() throws Exception
 	{
-		C c = Game.start();
+		GameCanvas c = Game.start();
 		assertEquals(-1, c.menuState);
-		assertEquals("PLAY", C.menuStrings[0]);
-		assertEquals(6, C.menuStrings.length);
-		assertEquals(0, I.flags[3]);
+		assertEquals("PLAY", GameCanvas.menuStrings[0]);
+		assertEquals(6, GameCanvas.menuStrings.length);
+		assertEquals(0, BaseCanvas.flags[3]);
 	}
 }

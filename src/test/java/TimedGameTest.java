@@ -7,14 +7,14 @@ public class TimedGameTest
 	@Test
 	public void joiningEveryPairSolvesTheBoardAndCountsTheBonus() throws Exception
 	{
-		C c = Game.start();
+		GameCanvas c = Game.start();
 		Game.newGame();
 		// Puzzle 0 of level 0: the pairs stand at both ends of rows 0 to 3
 		assertEquals(0, c.puzzleNumber);
 		assertEquals(6, c.gridCols);
 		assertEquals(5, c.gridRows);
 		assertEquals(4, c.stacks.length);
-		assertEquals("t1", I.sfx);
+		assertEquals("t1", BaseCanvas.sfx);
 		for (int row = 0; row < 4; row++) {
 			int toward = row % 2 == 0 ? Game.RIGHT : Game.LEFT;
 			assertTrue(c.grid[c.cursorX][row].isDot());
@@ -29,7 +29,7 @@ public class TimedGameTest
 		}
 		assertTrue(c.solved);
 		Game.waitFor(12);
-		assertEquals("co", I.sfx);
+		assertEquals("co", BaseCanvas.sfx);
 		Game.waitFor(10, 20000);
 		while (c.bonusLeft > 0) {
 			Thread.sleep(20);

@@ -9,7 +9,7 @@ public class TrainingTest
 	@Test
 	public void trainingStartsTheChosenLevelUntimedAndMirrored() throws Exception
 	{
-		C c = Game.start();
+		GameCanvas c = Game.start();
 		// Play, Training, the second level
 		Game.keys(Game.FIRE, Game.DOWN, Game.FIRE);
 		assertEquals(8, c.menuState);

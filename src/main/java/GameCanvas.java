@@ -12,7 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class C extends I
+public class GameCanvas extends BaseCanvas
 		implements Runnable {
 	private static final String[][] defaultScores = { { "SHAWKING", "6900",
 			"GENIUS" }, { "JB", "4550", "MASTER" },
@@ -247,7 +247,7 @@ public class C extends I
 
 	static final int[] spareOffsets = { 0, 36, 94, 156, 210, 250 };
 
-	public C(GameMIDlet midlet) {
+	public GameCanvas(GameMIDlet midlet) {
 		this.midlet = midlet;
 
 		loadOptions();
@@ -1995,7 +1995,7 @@ public class C extends I
 
 	protected final void drawBoard(Graphics g, int x, int y) {
 		if (this.grid != null) {
-			int c = I.anchors[this.level][0];
+			int c = anchors[this.level][0];
 
 			int h = cellImage.getHeight() / 8;
 
@@ -2022,9 +2022,9 @@ public class C extends I
 
 				}
 
-				int px = cell.x * c + I.anchors[this.level][1];
+				int px = cell.x * c + anchors[this.level][1];
 
-				int py = cell.y * c + I.anchors[this.level][2];
+				int py = cell.y * c + anchors[this.level][2];
 
 				g.setClip(px, py - yoff, w, h);
 
@@ -2040,9 +2040,9 @@ public class C extends I
 
 		if (cell.frame == -1)
 			return;
-		int px = i * c + I.anchors[this.level][1];
+		int px = i * c + anchors[this.level][1];
 
-		int py = j * c + I.anchors[this.level][2];
+		int py = j * c + anchors[this.level][2];
 
 		// stack>=7 or frame>=7 marks a cell that is leaving. It is drawn from row 7 only while its
 		// frame is still at 4 or more.
@@ -2120,7 +2120,7 @@ public class C extends I
 	protected final void drawCells(Graphics g, int x, int y) {
 		if (this.grid == null)
 			return;
-		int c = I.anchors[this.level][0];
+		int c = anchors[this.level][0];
 
 		int h = cellImage.getHeight() / 8;
 
@@ -2141,9 +2141,9 @@ public class C extends I
 		int ry0 = (this.selectedStack == -1 ? 0 : 1)
 				* cursorImage.getHeight() / 2;
 
-		int px = x + I.anchors[this.level][1];
+		int px = x + anchors[this.level][1];
 
-		int py = y + I.anchors[this.level][2];
+		int py = y + anchors[this.level][2];
 
 		for (int i = 0; i < this.grid.length; i++) {
 			for (int j = 0; j < this.grid[0].length; j++) {
@@ -2157,9 +2157,9 @@ public class C extends I
 
 					cell.animate();
 
-					px = i * c + I.anchors[this.level][1];
+					px = i * c + anchors[this.level][1];
 
-					py = j * c + I.anchors[this.level][2];
+					py = j * c + anchors[this.level][2];
 
 					if (cell.frame == -1) {
 						if ((i == this.cursorX)
@@ -2242,13 +2242,13 @@ public class C extends I
 				|| (state == 12)
 				|| (state == 19)
 				|| (state == 23)) {
-			int s2 = I.speeds[this.level];
+			int s2 = ladderHeights[this.level];
 
 			for (int i = 0; i < this.grid.length; i++) {
-				px = i * c + I.anchors[this.level][1];
+				px = i * c + anchors[this.level][1];
 
 				for (int j = 0; j < this.grid[0].length; j++) {
-					py = j * c + I.anchors[this.level][2];
+					py = j * c + anchors[this.level][2];
 
 					Cell cell = this.grid[i][j];
 
@@ -2296,17 +2296,17 @@ public class C extends I
 								break;
 							}
 
-							int rx = I.offsets[this.level][dd];
+							int rx = offsets[this.level][dd];
 
 							int ry = s;
 
-							int pw = I.sizes[this.level][dd];
+							int pw = sizes[this.level][dd];
 
 							int ph = s2;
 
-							int ox = px + I.frames[this.level][dd][4];
+							int ox = px + ladderPositions[this.level][dd][4];
 
-							int oy = py + I.frames[this.level][dd][5];
+							int oy = py + ladderPositions[this.level][dd][5];
 
 							g.setClip(ox, oy, pw, ph);
 
@@ -2318,17 +2318,17 @@ public class C extends I
 					else if ((cell.direction & 0x4) == 4) {
 						int dd = dir & 0x3;
 
-						int rx = I.offsets[this.level][dd];
+						int rx = offsets[this.level][dd];
 
 						int ry = s;
 
-						int pw = I.sizes[this.level][dd];
+						int pw = sizes[this.level][dd];
 
 						int ph = s2;
 
-						int ox = px + I.frames[this.level][dd][2];
+						int ox = px + ladderPositions[this.level][dd][2];
 
-						int oy = py + I.frames[this.level][dd][3];
+						int oy = py + ladderPositions[this.level][dd][3];
 
 						g.setClip(ox, oy, pw, ph);
 
@@ -2337,19 +2337,19 @@ public class C extends I
 					else {
 						int dd = dir < 2 ? 4 : 5;
 
-						int pw = I.sizes[this.level][dd];
+						int pw = sizes[this.level][dd];
 
 						int ph = s2;
 
-						int rx = I.offsets[this.level][dd];
+						int rx = offsets[this.level][dd];
 
 						int ry = s;
 
 						int ox = px
-								+ I.frames[this.level][dir][0];
+								+ ladderPositions[this.level][dir][0];
 
 						int oy = py
-								+ I.frames[this.level][dir][1];
+								+ ladderPositions[this.level][dir][1];
 
 						g.setClip(ox, oy, pw, ph);
 
@@ -3371,7 +3371,7 @@ public class C extends I
 
 		System.gc();
 
-		cellImage = GameMIDlet.loadImage(I.altLabels[this.level]
+		cellImage = GameMIDlet.loadImage(cellImageNames[this.level]
 				+ "t");
 
 		// State 18 blinks these cells down to frame 0 and back up to 6 before the round result is
@@ -3543,15 +3543,15 @@ public class C extends I
 
 			this.cursorY = (this.cursorX = 0);
 
-			backgroundImage = GameMIDlet.loadImage(I.labels[level]);
+			backgroundImage = GameMIDlet.loadImage(backgroundNames[level]);
 
-			cellImage = GameMIDlet.loadImage(I.altLabels[level] + "t");
+			cellImage = GameMIDlet.loadImage(cellImageNames[level] + "t");
 
-			cellShadowImage = GameMIDlet.loadImage(I.altLabels[level] + "c");
+			cellShadowImage = GameMIDlet.loadImage(cellImageNames[level] + "c");
 
-			ladderImage = GameMIDlet.loadImage(I.otherLabels[level] + "l");
+			ladderImage = GameMIDlet.loadImage(ladderImageNames[level] + "l");
 
-			cursorImage = GameMIDlet.loadImage(I.altLabels[level] + "r");
+			cursorImage = GameMIDlet.loadImage(cellImageNames[level] + "r");
 
 			this.hintState = 0;
 
@@ -3665,7 +3665,7 @@ public class C extends I
 	public final void pauseGame() {
 		if (state != 24) {
 			returnState = state;
-			this.pauseCursor = I.level;
+			this.pauseCursor = pauseCursorStart;
 			this.menuState = 10;
 			state = 24;
 			execute(8, null, -1, -1);
@@ -3963,15 +3963,15 @@ public class C extends I
 			}
 
 			else {
-				backgroundImage = GameMIDlet.loadImage(I.labels[this.level]);
+				backgroundImage = GameMIDlet.loadImage(backgroundNames[this.level]);
 
-				cellImage = GameMIDlet.loadImage(I.altLabels[this.level] + "t");
+				cellImage = GameMIDlet.loadImage(cellImageNames[this.level] + "t");
 
-				cellShadowImage = GameMIDlet.loadImage(I.altLabels[this.level] + "c");
+				cellShadowImage = GameMIDlet.loadImage(cellImageNames[this.level] + "c");
 
-				ladderImage = GameMIDlet.loadImage(I.otherLabels[this.level] + "l");
+				ladderImage = GameMIDlet.loadImage(ladderImageNames[this.level] + "l");
 
-				cursorImage = GameMIDlet.loadImage(I.altLabels[this.level] + "r");
+				cursorImage = GameMIDlet.loadImage(cellImageNames[this.level] + "r");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
