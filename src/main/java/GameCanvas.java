@@ -1005,19 +1005,16 @@ public class GameCanvas extends BaseCanvas
 			iconsImage = GameMIDlet.loadImage("icons");
 		}
 
-		int L = l;
-		int R = r;
-
-		if (L >= 0) {
-			int shift = 11 * L;
+		if (l >= 0) {
+			int shift = 11 * l;
 
 			g.setClip(5, 117, 11, 8);
 
 			g.drawImage(iconsImage, 5 - shift, 117, 20);
 		}
 
-		if (R >= 0) {
-			int shift = 11 * R;
+		if (r >= 0) {
+			int shift = 11 * r;
 
 			g.setClip(112, 117, 11, 8);
 
@@ -1132,10 +1129,6 @@ public class GameCanvas extends BaseCanvas
 				break;
 			default:
 				if (backgroundImage != null) {
-					int x = (128 - backgroundImage.getWidth()) / 2;
-
-					int y = (128 - backgroundImage.getHeight()) / 2;
-
 					g.drawImage(backgroundImage, 0, 0, 20);
 
 					int left = -1;
@@ -1232,8 +1225,6 @@ public class GameCanvas extends BaseCanvas
 		int x = 64;
 
 		String scoreStr = Integer.toString(this.score);
-
-		int width = scoreStr.length();
 
 		drawText(g, mediumFont, scoringStrings[0], 14, 30, 4);
 
@@ -1389,13 +1380,13 @@ public class GameCanvas extends BaseCanvas
 
 		int hspace = 12;
 
-		Object[] underdot = mediumFont;
+		Object[] font = mediumFont;
 
-		int vspace = ((Integer) underdot[4]).intValue();
+		int vspace = ((Integer) font[4]).intValue();
 
-		char[] letters = (char[]) underdot[2];
+		char[] letters = (char[]) font[2];
 
-		short[] widths = (short[]) underdot[3];
+		short[] widths = (short[]) font[3];
 
 		int vpos = 29;
 
@@ -1427,7 +1418,7 @@ public class GameCanvas extends BaseCanvas
 					s2 = c;
 				}
 
-				drawText(g, underdot, c, px, vpos, 20);
+				drawText(g, font, c, px, vpos, 20);
 
 				px += 10;
 			}
@@ -1435,11 +1426,11 @@ public class GameCanvas extends BaseCanvas
 			vpos += hspace;
 		}
 
-		drawText(g, underdot, typedName, 14, 91, 20);
+		drawText(g, font, typedName, 14, 91, 20);
 
 		int pos = textWidth(typedName, letters, widths);
 
-		drawText(g, underdot, s2, 14 + pos, 91, 20);
+		drawText(g, font, s2, 14 + pos, 91, 20);
 
 		g.setClip(14 + pos - 2, 100 - vspace - 2, 12, ch);
 
@@ -1460,8 +1451,6 @@ public class GameCanvas extends BaseCanvas
 		int vpos = 29;
 
 		int width = 100;
-
-		int height = 20;
 
 		int hpos = 13;
 		for (int i = 0; i < hiscores.size(); i++) {
@@ -1667,21 +1656,11 @@ public class GameCanvas extends BaseCanvas
 			sx += boxWidth / 2;
 		}
 
-		int x = sx;
-
-		int y = sy;
-
-		int width = boxWidth;
-
-		int height = boxHeight;
-
-		String str = s;
-
-		int[] breaks = wrapText(str, x, y, width, height, letters, widths);
+		int[] breaks = wrapText(s, sx, sy, boxWidth, boxHeight, letters, widths);
 
 		// perPage = lines of vspace+1 px that fit in the box height. Example: height 73 with
 		// vspace 8 gives 8 lines.
-		int perPage = height * 100 / (vspace + 1) / 100;
+		int perPage = boxHeight * 100 / (vspace + 1) / 100;
 
 		int cursor = 0;
 
@@ -1710,7 +1689,7 @@ public class GameCanvas extends BaseCanvas
 			// A break right after another one, which happens with "^^", adds half a line of space
 			// instead of drawing an empty string.
 			if (cursor < breaks[i]) {
-				drawText(g, font, str.substring(cursor, breaks[i]), x, vpos,
+				drawText(g, font, s.substring(cursor, breaks[i]), sx, vpos,
 						align);
 
 				vpos += vspace + 1;
@@ -1720,7 +1699,7 @@ public class GameCanvas extends BaseCanvas
 
 			cursor = breaks[i] + 1;
 
-			if (vpos + vspace > sy + height)
+			if (vpos + vspace > sy + boxHeight)
 				break;
 		}
 		if ((bar)
@@ -2464,7 +2443,7 @@ public class GameCanvas extends BaseCanvas
 	}
 
 	/**
-	 * Moves c with wrap-around between lo (or 1 if skipFirst) and hi. Select (8) carries out the
+	 * Moves c with wrap-around between lo (or 1 if skipFirst) and hi. FIRE carries out the
 	 * mode's action for item c.
 	 */
 	protected final int navigate(int act, int mode, int c, int lo, int hi,
@@ -2476,8 +2455,8 @@ public class GameCanvas extends BaseCanvas
 		}
 
 		switch (act) {
-		case 1:
-		case 2:
+		case UP:
+		case LEFT:
 			c--;
 
 			if (c < mn) {
@@ -2485,8 +2464,8 @@ public class GameCanvas extends BaseCanvas
 			}
 
 			break;
-		case 5:
-		case 6:
+		case RIGHT:
+		case DOWN:
 			c++;
 
 			if (c > hi) {
@@ -2494,7 +2473,7 @@ public class GameCanvas extends BaseCanvas
 			}
 
 			break;
-		case 8:
+		case FIRE:
 			switch (mode) {
 			case 0:
 				this.baseScore = 0;
@@ -2656,10 +2635,10 @@ public class GameCanvas extends BaseCanvas
 
 		// -6 is always treated as select. '#' during play marks the round as solved at once.
 		if (key == -6) {
-			action = 8;
+			action = FIRE;
 		}
 
-		else if ((key == 35)
+		else if ((key == KEY_POUND)
 				&& (state == 7)) {
 			this.solved = true;
 
@@ -2703,11 +2682,11 @@ public class GameCanvas extends BaseCanvas
 					this.menuState = -1;
 				}
 
-				if (action == 1) {
+				if (action == UP) {
 					if (hiscoreSel > 0)
 						hiscoreSel -= 1;
 				}
-				else if ((action == 6)
+				else if ((action == DOWN)
 						&& (hiscoreSel < hiscores.size() - 1))
 					hiscoreSel += 1;
 
@@ -2719,14 +2698,14 @@ public class GameCanvas extends BaseCanvas
 				break;
 			case 3:
 			case 4:
-				if (action == 1) {
+				if (action == UP) {
 					if (this.pageIndex > 0) {
 						this.pageIndex -= 1;
 					}
 
 				}
 
-				else if ((action == 6)
+				else if ((action == DOWN)
 						&& (this.pageIndex < pageCount - 1)) {
 					this.pageIndex += 1;
 				}
@@ -2787,7 +2766,7 @@ public class GameCanvas extends BaseCanvas
 
 	public final void handleKey(int action) {
 		switch (action) {
-		case 1:
+		case UP:
 			letterRow -= 1;
 
 			if (letterRow < 0) {
@@ -2795,13 +2774,13 @@ public class GameCanvas extends BaseCanvas
 			}
 
 			break;
-		case 6:
+		case DOWN:
 			letterRow += 1;
 
 			letterRow %= 4;
 
 			break;
-		case 2:
+		case LEFT:
 			letterCol -= 1;
 
 			if (letterCol < 0) {
@@ -2816,7 +2795,7 @@ public class GameCanvas extends BaseCanvas
 			}
 
 			break;
-		case 5:
+		case RIGHT:
 			letterCol += 1;
 
 			if (letterCol > 9) {
@@ -2829,7 +2808,7 @@ public class GameCanvas extends BaseCanvas
 
 			break;
 		case -6:
-		case 8:
+		case FIRE:
 			char sel = hiscoreCharStrings[letterRow]
 					.charAt(letterCol);
 
@@ -2874,23 +2853,23 @@ public class GameCanvas extends BaseCanvas
 
 	public final void handleAction(int code) {
 		switch (code) {
-		case 1:
+		case UP:
 			moveCursor(0, -1);
 
 			break;
-		case 2:
+		case LEFT:
 			moveCursor(-1, 0);
 
 			break;
-		case 5:
+		case RIGHT:
 			moveCursor(1, 0);
 
 			break;
-		case 6:
+		case DOWN:
 			moveCursor(0, 1);
 
 			break;
-		case 8:
+		case FIRE:
 			selectCell();
 
 			break;
@@ -2961,7 +2940,7 @@ public class GameCanvas extends BaseCanvas
 						// Stepping back onto the cell before the top of the stack removes the last
 						// step of the path.
 						if ((s.size() > 2)
-								&& ((Cell) s.elementAt(s.size() - 2) == cell)) {
+								&& (s.elementAt(s.size() - 2) == cell)) {
 							Cell top = (Cell) s.pop();
 
 							top.pathState = 1;
@@ -3034,7 +3013,7 @@ public class GameCanvas extends BaseCanvas
 
 					// Reaching the matching end cell finishes the path. The puzzle is solved once
 					// every stack holds more than its start cell.
-					if ((Cell) s
+					if (s
 							.firstElement() != cell) {
 						dx = this.cursorX - newX;
 
@@ -3436,7 +3415,7 @@ public class GameCanvas extends BaseCanvas
 			// file can be collected.
 			String data = new String(levelData[puzzleNumber]);
 
-			levelData = (char[][]) null;
+			levelData = null;
 
 			System.gc();
 

@@ -178,7 +178,7 @@ public class SoundManager
 		} catch (Exception ex) {
 			System.err.println(name + "Add Sound " + ex);
 		}
-		return (Player)obj;
+		return obj;
 	}
 
 	/**
