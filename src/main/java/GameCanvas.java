@@ -139,7 +139,7 @@ public class GameCanvas extends BaseCanvas
 
 	Vector cells = new Vector();
 
-	static String moveCode = "3040506070218112327292139314347494154555659526863747576777";
+	static String endLayout = "3040506070218112327292139314347494154555659526863747576777";
 
 	static Image splashImage;
 
@@ -459,9 +459,9 @@ public class GameCanvas extends BaseCanvas
 				break;
 			case 11:
 				if (this.solved) {
-					// moveCode is reset here because the time-out path puts the other cell layout
+					// endLayout is reset here because the time-out path puts the other cell layout
 					// into it.
-					moveCode = "3040506070218112327292139314347494154555659526863747576777";
+					endLayout = "3040506070218112327292139314347494154555659526863747576777";
 					if (!demoMode) {
 						keyWait = System.currentTimeMillis();
 
@@ -660,7 +660,7 @@ public class GameCanvas extends BaseCanvas
 
 				this.levelBase = this.level;
 
-				setupBoard(moveCode);
+				setupBoard(endLayout);
 
 				break;
 			case 14:
@@ -924,7 +924,7 @@ public class GameCanvas extends BaseCanvas
 						state = 11;
 						// When time runs out this layout is stored, and state 16 later hands it to
 						// setupBoard for the failure animation.
-						moveCode = "3040506070218112327292139314445464941535759526863747576777";
+						endLayout = "3040506070218112327292139314445464941535759526863747576777";
 
 						this.solved = false;
 					}
@@ -3783,7 +3783,7 @@ public class GameCanvas extends BaseCanvas
 
 				dos.writeInt(this.gameOverDY);
 
-				dos.writeUTF(moveCode);
+				dos.writeUTF(endLayout);
 			}
 
 			if (sfx == null)
@@ -3930,7 +3930,7 @@ public class GameCanvas extends BaseCanvas
 
 				this.gameOverDY = dis.readInt();
 
-				moveCode = dis.readUTF();
+				endLayout = dis.readUTF();
 			}
 
 			sfx = dis.readUTF();
