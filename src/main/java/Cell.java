@@ -84,15 +84,6 @@ public class
 	}
 
 	/**
-	 * The image row: the cell's stack
-	 */
-	public final int
-		getStack()
-	{
-		return stack;
-	}
-
-	/**
 	 * Make the cell an empty board cell again
 	 */
 	public final void

@@ -1992,7 +1992,7 @@ public class GameCanvas extends BaseCanvas
 
 				if ((state == 8)
 						|| (state == 18)) {
-					int ix = cell.getStack();
+					int ix = cell.stack;
 
 					if ((ix >= 0)
 							&& (ix < this.cellImageIndex.length)) {
